@@ -5,15 +5,21 @@ package code.common.model;
  */
 public class Connection {
     /**
+     * The one setting for runs and tests: the system property "school.server" (e.g.
+     * "http://127.0.0.1:8080") points every address below at that server; unset, the given
+     * addresses stay.
+     */
+    private static final String kSERVER = System.getProperty("school.server");
+    /**
      * Changing this base moves every endpoint built from it, since the constants are concatenated
      * when the class loads.
      */
-    public static final String BaseWebUrl = "https://portal.campus.example";
+    public static final String BaseWebUrl = kSERVER != null ? kSERVER : "https://portal.campus.example";
     /**
      * Only the login and quick-login endpoints use this base, so it can point elsewhere without
      * touching the rest.
      */
-    public static final String BaseLoginUrl = "https://portal.campus.example";
+    public static final String BaseLoginUrl = kSERVER != null ? kSERVER : "https://portal.campus.example";
 
     //url
     public static final String kURL_REGISTER = BaseWebUrl+"/app/account/ajax/register?";
@@ -53,8 +59,8 @@ public class Connection {
      * Images are read from this host but uploaded to the one below, which needs a signature from
      * kURL_GET_SIGN first.
      */
-    public static final String kURL_BROWSE_IMAGE = "https://cdn.campus.example";
-    public static final String kURL_UPDATE_IMAGE ="https://image-YOUR_APP_ID.cos.ap-guangzhou.myqcloud.com";
+    public static final String kURL_BROWSE_IMAGE = kSERVER != null ? kSERVER + "/image" : "https://cdn.campus.example";
+    public static final String kURL_UPDATE_IMAGE = kSERVER != null ? kSERVER + "/upload" : "https://image-YOUR_APP_ID.cos.ap-guangzhou.myqcloud.com";
     public static final String kURL_GET_SIGN = BaseWebUrl+"/app/student/image/ajax/getsign?";
     public static final String kURL_APP_PAY_ORDER_DETAIL = BaseWebUrl+"/app/student/apppayorder/get?";
     public static final String kURL_APP_PAY_ORDER_ALIPAY_REQUEST = BaseWebUrl+"/app/student/apppayorder/alipayrequestpayment?";

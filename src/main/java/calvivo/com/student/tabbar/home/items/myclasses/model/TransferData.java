@@ -102,7 +102,7 @@ public class TransferData implements Serializable {
 
     public String balance;                      //余额
 
-    public List subClassList;                   //班级里的班级列表
+    public List<Map> subClassList;                   //班级里的班级列表
 
     public int hideStudentAppLessonCount;       //班级相关学生端是否隐藏报课记录
 

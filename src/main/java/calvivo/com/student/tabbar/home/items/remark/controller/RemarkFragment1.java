@@ -868,6 +868,7 @@ public class RemarkFragment1 extends MyFragment implements PullableLayout.Pullab
             TextView textView_text = v.findViewById(R.id.textView_text);
             TextView textView_news = v.findViewById(R.id.textView_news);
             TextView textView_type = v.findViewById(R.id.textView_type);
+            v.findViewById(R.id.btn_share).setOnClickListener(view -> onShareClick(data));
 
             // Without a class name, the subject and level names are joined with no separator.
             if(data.className == null){

@@ -28,7 +28,7 @@ public class RemarkListData {
     public String createTime;
     public String subjectName;
     public String subjectLevelName;
-    public List imageList;
+    public List<MediaData> imageList;
     //图片请求
     public MyHttpRequest httpRequest;
 

@@ -238,7 +238,7 @@ public class ScheduleClassActivity extends MyAppCompatActivity {
                 // is added.
                 if (mTransferData.badgeDetail != null) {
                     // 找到自己的那一条记录
-                    for (Map<String, Object> badgeItem : mTransferData.badgeDetail) {
+                    for (Map<String, String> badgeItem : mTransferData.badgeDetail) {
                         String studentID = GlobalCode.mapToString(badgeItem, "studentId", "");
                         if (GlobalCode.studentID.equals(studentID)) {
 

@@ -62,7 +62,7 @@ public class TransferData implements Serializable {
 
     public String studentClassLeftCount;
 
-    public List assistantTeacherIds;
+    public List<String> assistantTeacherIds;
 
     public String missReAddClassTimeScheduleId;
 
@@ -70,7 +70,7 @@ public class TransferData implements Serializable {
 
     public String missReAddEndTime;
 
-    public List badgeDetail;
+    public List<Map<String, String>> badgeDetail;
 
     public int classTag;
 

@@ -44,15 +44,15 @@ import calvivo.com.student.tabbar.home.items.homework.model.list.HomeworkListDat
 public class HomeworkFragmentAll extends MyFragment implements AdapterView.OnItemClickListener, PullableLayout.PullableListener {
 
     private CustomAdapter mCustomAdapter;
-    private MyHttpRequest mHttpRequestHeader;
-    private MyHttpRequest mHttpRequestFooter;
+    protected MyHttpRequest mHttpRequestHeader;
+    protected MyHttpRequest mHttpRequestFooter;
     private PullableLayout mPullableLayout;
     private PullableListView mListView;
     private ImageView mImageView_nodata;
     //属性==================
     private int mCurrPage = 1;
     private int mPageCount = 0;
-    private final int kPAGE_SIZE = 20;
+    protected final int kPAGE_SIZE = 20;
     private View mView;
 
     //接收参数，是否是科目or空白
@@ -160,7 +160,7 @@ public class HomeworkFragmentAll extends MyFragment implements AdapterView.OnIte
     }
 
     //下拉刷新
-    private void httpRequestRefresh(String username, String token, String studentID) {
+    protected void httpRequestRefresh(String username, String token, String studentID) {
         //作业列表
         if(mRecevieClassType == null) {
             //未直接选科目班级,列出所有作业
@@ -197,7 +197,7 @@ public class HomeworkFragmentAll extends MyFragment implements AdapterView.OnIte
     }
 
     //上拉加载
-    private void httpRequestMore(String username, String token, String studentID, int page) {
+    protected void httpRequestMore(String username, String token, String studentID, int page) {
         //家庭作业列表
         if(mRecevieClassType == null) {
             //当前所有列表

@@ -53,6 +53,7 @@ import org.json.JSONObject;
 
 import calvivo.com.student.R;
 import calvivo.com.student.tabbar.home.items.homework.controller.content.HomeworkContentListActivity;
+import calvivo.com.student.tabbar.home.items.homework.controller.content.MediaBrowserDialog;
 import calvivo.com.student.tabbar.home.items.homework.model.reply.ReplyMediaData;
 import calvivo.com.student.tabbar.home.items.homework.view.MediaGridView;
 import calvivo.com.student.tabbar.home.items.homework.view.reply.ReplyMediaAdapter;

@@ -5,8 +5,9 @@ import android.net.Uri;
 import java.io.File;
 
 import calvivo.com.student.tabbar.home.items.homework.controller.reply.FileFormUri;
+import calvivo.com.student.tabbar.home.items.homework.model.content.MediaData;
 
-public class ReplyMediaData {
+public class ReplyMediaData extends MediaData {
     /**
      * Status values are compared by number elsewhere, so they must keep these exact values.
      */
@@ -23,9 +24,6 @@ public class ReplyMediaData {
     public static final int kTYPE_VIDEO = 2;
     
     public int                mType         = ReplyMediaData.kTYPE_ADD;
-    public int                mStatus       = ReplyMediaData.kSTATUS_NULL;
-    public File               mCacheFile    = null;
-    public Uri                mThumbnailUri = null;
     public String             mImageUrl     = null;
     public FileFormUri       mFileFormUri = null;
     
@@ -34,6 +32,7 @@ public class ReplyMediaData {
      * Every new item starts in kSTATUS_NULL with no cache file, thumbnail or URL.
      */
     public ReplyMediaData( int type ,FileFormUri fileFormUri ) {
+        super( null, null );
         mType         = type;
         mStatus       = ReplyMediaData.kSTATUS_NULL;
         mCacheFile    = null;

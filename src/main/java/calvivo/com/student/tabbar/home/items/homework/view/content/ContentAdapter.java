@@ -23,7 +23,7 @@ import calvivo.com.student.tabbar.home.items.homework.view.MediaGridView;
 public class ContentAdapter extends BaseAdapter {
     private LayoutInflater mInflater    = null;
     public Context         mContext     = null;
-    public List            mData        = null;
+    public List<HomeworkContentData> mData = null;
     
     public ContentAdapter( Context context, List data ) {
         mInflater = LayoutInflater.from( context );
