@@ -103,6 +103,7 @@ public class SchoolServer {
     public SchoolServer(JSONObject store) {
         this.store = store;
         AccountApi.register(this);
+        CourseApi.register(this);
     }
 
     public void on(String path, Endpoint endpoint) {

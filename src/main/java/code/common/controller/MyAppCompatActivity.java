@@ -47,6 +47,7 @@ import calvivo.com.student.tabbar.home.items.askforleave.controller.AskForLeaveL
 import calvivo.com.student.tabbar.home.items.homework.controller.list.HomeworkActivity;
 import calvivo.com.student.tabbar.home.items.payment.controller.PaymentListActivity;
 import calvivo.com.student.tabbar.home.items.remark.controller.RemarkActivity;
+import code.common.model.Connection;
 
 /**
  * Base activity for the app: installs the custom action bar, hides the keyboard on touch, polls
@@ -265,7 +266,7 @@ public class MyAppCompatActivity extends AppCompatActivity implements MyHttpCall
                 paramList.add(new MyHttpParameters("createTime", URLEncoder.encode(maxCreateTime)));
             }
         }
-        String urlString = "https://web.school-app.example/app/student/apppushmessage/ajax/list?" + MyHttpParameters.parameterstoString(paramList);
+        String urlString = Connection.kURL_APP_PUSH_MESSAGE + MyHttpParameters.parameterstoString(paramList);
         this.mHttpRequestPush.requestString(urlString);
     }
 

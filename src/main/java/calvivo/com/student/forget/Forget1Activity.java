@@ -24,6 +24,7 @@ import org.json.JSONObject;
 
 import calvivo.com.student.R;
 import calvivo.com.student.login.controller.LoginActivity;
+import code.common.model.Connection;
 
 /**
  * First step of password reset: checks that the phone number exists, then asks the server to send
@@ -193,12 +194,12 @@ public class Forget1Activity extends MyAppCompatActivity
 	private void httpRequestPhone(String areaCode, String phone) {
 		// The phone number and area code go into the query string unencoded; the numeric check
 		// keeps the phone to digits.
-		String url = "https://web.learnhub.example/app/account/ajax/isexist?phone=" + phone + "&areaCode=" + areaCode;
+		String url = Connection.kURL_ISEXIST + phone + "&areaCode=" + areaCode;
 		mHttpRequestPhone.requestString(url);
 	}
 
 	private void httpRequestCode(String areaCode, String phone) {
-		String url = "https://web.learnhub.example/app/account/ajax/sendmsg?phone=" + phone + "&areaCode=" + areaCode;
+		String url = Connection.kURL_CAPTCHA + phone + "&areaCode=" + areaCode;
 		mHttpRequestCode.requestString(url);
 	}
 

@@ -23,6 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import calvivo.com.student.R;
+import code.common.model.Connection;
 
 /**
  * Second step of password reset: takes the SMS code and shows a once-a-second resend countdown
@@ -187,7 +188,7 @@ public class Forget2Activity extends MyAppCompatActivity
 	}
 
 	private void httpRequestCode(String areaCode, String phone) {
-		String url = "https://web.learnhub.example/app/account/ajax/sendmsg?phone=" + phone + "&areaCode=" + areaCode;
+		String url = Connection.kURL_CAPTCHA + phone + "&areaCode=" + areaCode;
 		mHttpRequestCode.requestString(url);
 	}
 

@@ -25,6 +25,7 @@ import org.json.JSONObject;
 
 import calvivo.com.student.R;
 import calvivo.com.student.login.controller.LoginActivity;
+import code.common.model.Connection;
 
 /**
  * Last step of the password reset flow: takes the phone and verification code passed in by the
@@ -160,7 +161,7 @@ public class Forget3Activity extends MyAppCompatActivity {
 
         // The password and code are placed in the query string of a POST URL, not in a request
         // body.
-        String url = "https://web.school.example/app/account/ajax/changepassword?" + MyHttpParameters.parameterstoString(parameters);
+        String url = Connection.kURL_CHANGEPASSWORD + MyHttpParameters.parameterstoString(parameters);
         mHttpRequest.requestString(url);
 
     }

@@ -24,6 +24,7 @@ import org.json.JSONObject;
 import calvivo.com.student.R;
 import calvivo.com.student.login.controller.LoginActivity;
 import calvivo.com.student.login.controller.PrivacyPolicyActivity;
+import code.common.model.Connection;
 
 public class Register1Activity extends MyAppCompatActivity implements MyAreaCodeDialog.MyAreaCodeDialogCallBack {
 
@@ -189,11 +190,11 @@ public class Register1Activity extends MyAppCompatActivity implements MyAreaCode
     }
 
     private void httpRequestPhone(String areaCode, String phone) {
-        mHttpRequestPhone.requestString("https://web.school-app.example/app/account/ajax/isexist?phone=" + phone + "&areaCode=" + areaCode + "&isRegister=true");
+        mHttpRequestPhone.requestString(Connection.kURL_ISEXIST + phone + "&areaCode=" + areaCode + "&isRegister=true");
 
     }
     private void httpRequestCode(String areaCode, String phone){
-        mHttpRequestCode.requestString("https://web.school-app.example/app/account/ajax/sendmsg?phone=" + phone + "&areaCode=" + areaCode);
+        mHttpRequestCode.requestString(Connection.kURL_CAPTCHA + phone + "&areaCode=" + areaCode);
     }
 
     public void onStringFinishLoading(MyHttpRequest http, String response) {

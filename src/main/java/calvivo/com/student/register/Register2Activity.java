@@ -23,6 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import calvivo.com.student.R;
+import code.common.model.Connection;
 
 public class Register2Activity extends MyAppCompatActivity implements Handler.Callback{
 	
@@ -159,7 +160,7 @@ public class Register2Activity extends MyAppCompatActivity implements Handler.Ca
     }
 
     private void httpRequestCode(String areaCode, String phone) {
-	    mHttpRequestCode.requestString("https://web.school-app.example/app/account/ajax/sendmsg?phone=" + phone + "&areaCode=" + areaCode);
+	    mHttpRequestCode.requestString(Connection.kURL_CAPTCHA + phone + "&areaCode=" + areaCode);
     }
 
 	public void onStringFinishLoading(MyHttpRequest http, String response) {

@@ -17,6 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import calvivo.com.student.R;
+import code.common.model.Connection;
 
 public class Register3Activity extends MyAppCompatActivity {
 	
@@ -124,7 +125,7 @@ public class Register3Activity extends MyAppCompatActivity {
 	}
 	
 	private void httpRequest(String areaCode, String phone, String password, String code) {
-		mHttpRequest.requestString("https://web.school-app.example/app/account/ajax/register?areaCode=" + areaCode + "&phone=" + phone + "&password=" + password + "&code=" + code);
+		mHttpRequest.requestString(Connection.kURL_REGISTER + "areaCode=" + areaCode + "&phone=" + phone + "&password=" + password + "&code=" + code);
 	}
 
 	public void onStringFinishLoading(MyHttpRequest http, String response) {

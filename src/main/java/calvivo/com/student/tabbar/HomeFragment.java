@@ -50,6 +50,7 @@ import calvivo.com.student.tabbar.home.items.schedule.controller.ScheduleActivit
 import calvivo.com.student.tabbar.home.model.HomeItemCell;
 import calvivo.com.student.tabbar.home.view.HomeItemAdapter;
 import calvivo.com.student.tabbar.me.controller.MeSchoolActivity;
+import code.common.model.Connection;
 
 /**
  * Home tab. It shows the current student header and a two-column grid of feature cells, and it
@@ -250,7 +251,7 @@ public class HomeFragment extends MyFragment implements HomeSchoolCallBack, Adap
 
     protected void httpRequestStudentList(String username, String token) {
         // Only the token is sent. The username argument is not used in the URL.
-        mHttpRequestSchool.requestString("https://web.school-portal.example/app/student/baseinfo/ajax/getbindstudent?token=" + token);
+        mHttpRequestSchool.requestString(Connection.kURL_BIND_STUDENT + "token=" + token);
     }
 
     private void httpRequestListParams() {
@@ -260,7 +261,7 @@ public class HomeFragment extends MyFragment implements HomeSchoolCallBack, Adap
         parameters.add(new MyHttpParameters("schoolId", GlobalCode.schoolID));
         // All three values come from GlobalCode at call time, so they must already point at the
         // newly selected pair.
-        mHttpRequestListParams.requestString("https://web.school-portal.example/app/student/companyschool/ajax/listparams?" + MyHttpParameters.parameterstoString(parameters));
+        mHttpRequestListParams.requestString(Connection.kURL_LIST_PARAMS + MyHttpParameters.parameterstoString(parameters));
         mProgressDialog.setMessage("加载中...");
         mProgressDialog.show();
     }

@@ -22,6 +22,7 @@ import calvivo.com.student.tabbar.home.items.about.controller.AboutActivity;
 import calvivo.com.student.tabbar.me.controller.MeAccountActivity;
 import calvivo.com.student.tabbar.me.controller.MeSetPwdActivity;
 import calvivo.com.student.tabbar.me.controller.MeStudentActivity;
+import code.common.model.Connection;
 
 public class MeFragment extends MyFragment implements View.OnClickListener, Handler.Callback {
 	
@@ -117,7 +118,7 @@ public class MeFragment extends MyFragment implements View.OnClickListener, Hand
 			logout();
 			break;
 		case 2:
-			mHttpRequestLogout.requestString("https://web.school-portal.example/app/ajax/logout", GlobalCode.token);
+			mHttpRequestLogout.requestString(Connection.kURL_LOGOUT, GlobalCode.token);
 			break;
 		case 3:
 			mProgressDialog.cancel();
@@ -150,7 +151,7 @@ public class MeFragment extends MyFragment implements View.OnClickListener, Hand
 	}
 	
 	@Override
-	public void onBitmapFailWithError( MyHttpRequest myHttpRequest)
+	public void onStringFailWithError( MyHttpRequest myHttpRequest)
 	{
 		mProgressDialog.cancel();
 		mProgressDialog.hide();

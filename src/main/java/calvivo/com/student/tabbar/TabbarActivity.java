@@ -35,6 +35,7 @@ import org.json.JSONObject;
 
 import calvivo.com.student.MainActivity;
 import calvivo.com.student.R;
+import code.common.model.Connection;
 
 public class TabbarActivity extends MyAppCompatActivity implements
 		TabHost.OnTabChangeListener, View.OnClickListener {
@@ -146,7 +147,7 @@ public class TabbarActivity extends MyAppCompatActivity implements
 		list.add(new MyHttpParameters("schoolId", GlobalCode.schoolID));
 
 		this.mHttpRequestListParams
-				.requestString("https://web.school-portal.example/app/student/companyschool/ajax/listparams?"
+				.requestString(Connection.kURL_LIST_PARAMS
 						+ MyHttpParameters.parameterstoString(list));
 
 		this.mProgressDialog.setMessage("加载中...");

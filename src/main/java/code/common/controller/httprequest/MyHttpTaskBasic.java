@@ -71,6 +71,7 @@ public class MyHttpTaskBasic extends AsyncTask<Void, Integer, Boolean> {
             if (mRequestMethod.equals("POST") && values != null) {
                 // Writing the body before getResponseCode is required; reading the response first
                 // would stop the body being sent.
+                conn.setDoOutput(true);
                 conn.getOutputStream().write(values.getBytes());
             }
 

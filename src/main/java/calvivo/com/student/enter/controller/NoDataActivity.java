@@ -21,6 +21,7 @@ import org.json.JSONObject;
 import calvivo.com.student.MainActivity;
 import calvivo.com.student.R;
 import calvivo.com.student.tabbar.me.controller.MeAccountUnregisterActivity;
+import code.common.model.Connection;
 
 /**
  * Shown when the account has nothing to show; it offers account removal or logout, and reopens the
@@ -120,7 +121,7 @@ public class NoDataActivity extends MyAppCompatActivity
         else if (v.equals(mBtnLogout)) {
             // The session token is sent as the cookie for the logout request.
             String cookie = GlobalCode.token;
-            String url = "https://web.learnhub.example/app/ajax/logout";
+            String url = Connection.kURL_LOGOUT;
             mHttpRequestLogout.requestString(url, cookie);
 
             mProgressDialog.setMessage("加载中...");

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import calvivo.com.student.R;
+import code.common.model.Connection;
 
 /**
  * Start screen that logs in again with the stored area code, username and token, then checks for
@@ -87,7 +88,7 @@ public class AutoLoginActivity extends LoginBasicActivity{
         parameters.add(new MyHttpParameters("token",token));
         parameters.add(new MyHttpParameters("appType","student_android"));
 
-        String url = "https://web.school.example/app/ajax/quicklogin?" + MyHttpParameters.parameterstoString(parameters);
+        String url = Connection.kURL_AUTO_LOGIN + MyHttpParameters.parameterstoString(parameters);
         mHttpRequestLogin.requestString(url);
 
     }

@@ -28,6 +28,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import code.common.model.Connection;
 
 public class LoginBasicActivity extends MyAppCompatActivity {
     protected ProgressDialog mProgressDialog;
@@ -72,10 +73,10 @@ public class LoginBasicActivity extends MyAppCompatActivity {
         params_arr.add(new MyHttpParameters("appType","student_android"));
 
         if (sessionID == null){
-            mHttpRequestLogin.requestString("https://web.campus-portal.example/app/ajax/login?"+ MyHttpParameters.parameterstoString(params_arr));
+            mHttpRequestLogin.requestString(Connection.kURL_LOGIN+ MyHttpParameters.parameterstoString(params_arr));
         }else{
             params_arr.add(new MyHttpParameters("captchCode",captchCode));
-            mHttpRequestLogin.requestString("https://web.campus-portal.example/app/ajax/login?"+ MyHttpParameters.parameterstoString(params_arr), sessionID);
+            mHttpRequestLogin.requestString(Connection.kURL_LOGIN+ MyHttpParameters.parameterstoString(params_arr), sessionID);
         }
     }
     protected void httpRequestUpdate(String username,String token) {
@@ -85,10 +86,10 @@ public class LoginBasicActivity extends MyAppCompatActivity {
         params_arr.add(new MyHttpParameters("appType", "0"));
         params_arr.add(new MyHttpParameters("versionNum", versionCode + ""));
 
-        mHttpRequestUpdate.requestString("https://web.campus-portal.example/app/student/updatelog/get?" + MyHttpParameters.parameterstoString(params_arr));
+        mHttpRequestUpdate.requestString(Connection.kURL_UPDATE_LOG + MyHttpParameters.parameterstoString(params_arr));
     }
     protected void httpRequestStudentList(String username, String token) {
-        mHttpRequestStudent.requestString("https://web.campus-portal.example/app/student/baseinfo/ajax/getbindstudent?token=" + token);
+        mHttpRequestStudent.requestString(Connection.kURL_BIND_STUDENT + "token=" + token);
     }
 
 

@@ -9,6 +9,7 @@ import android.view.View;
 
 import code.common.controller.httprequest.MyHttpCallback;
 import code.common.controller.httprequest.MyHttpRequest;
+import code.common.model.Connection;
 
 public class MyImageVerify extends View implements MyHttpCallback {
 	private MyHttpRequest mHttpRequest;
@@ -17,7 +18,7 @@ public class MyImageVerify extends View implements MyHttpCallback {
 	public MyImageVerify(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mHttpRequest = new MyHttpRequest(this);
-		mHttpRequest.mRequestMethod = "POST";
+		mHttpRequest.mRequestMethod = "GET";
 	}
 
 	@Override
@@ -48,6 +49,6 @@ public class MyImageVerify extends View implements MyHttpCallback {
 	
 	public void download(String sessionID) {
 		mHttpRequest.requestCancel();
-		mHttpRequest.requestBitmap("https://web.school-app.example/captcha.jpg", sessionID);
+		mHttpRequest.requestBitmap(Connection.kURL_CAPTCHA_JPG, sessionID);
 	}
 }

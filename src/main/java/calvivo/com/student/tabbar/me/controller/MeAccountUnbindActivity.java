@@ -20,6 +20,7 @@ import java.util.List;
 import org.json.JSONException;
 
 import calvivo.com.student.R;
+import code.common.model.Connection;
 
 /**
  * Confirms and sends a request to unbind the student from the current school.
@@ -125,7 +126,7 @@ public class MeAccountUnbindActivity extends MyAppCompatActivity implements View
 
     private void httpRequest(String areaCode, String username, String token, String studentID) {
 
-        String url = "https://web.school-portal.example/app/student/ajax/unbind";
+        String url = Connection.kURL_UNBIND;
 
         List<MyHttpParameters> params = new ArrayList<>();
         params.add(new MyHttpParameters("token", token));
@@ -137,7 +138,7 @@ public class MeAccountUnbindActivity extends MyAppCompatActivity implements View
 
         // All parameters, token included, are placed in the query string even though the method is
         // POST.
-        mHttpRequest.requestString(url + '?' + MyHttpParameters.parameterstoString(params));
+        mHttpRequest.requestString(url + MyHttpParameters.parameterstoString(params));
     }
 
     @Override

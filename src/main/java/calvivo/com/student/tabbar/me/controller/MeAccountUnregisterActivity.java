@@ -22,6 +22,7 @@ import org.json.JSONException;
 
 import calvivo.com.student.R;
 import calvivo.com.student.enter.controller.NoDataActivity;
+import code.common.model.Connection;
 
 /**
  * Confirms the password and sends a request to close the account.
@@ -156,7 +157,7 @@ public class MeAccountUnregisterActivity extends MyAppCompatActivity implements 
 
     private void httpRequest(String areaCode, String username, String token, String password) {
 
-        String url = "https://web.school-portal.example/app/student/account/ajax/unregister";
+        String url = Connection.kURL_UNREGISTER;
 
         List<MyHttpParameters> params = new ArrayList<>();
         params.add(new MyHttpParameters("token", token));
@@ -167,7 +168,7 @@ public class MeAccountUnregisterActivity extends MyAppCompatActivity implements 
         params.add(new MyHttpParameters("accountType", "0"));
 
         // The password is sent in the query string along with the other parameters.
-        mHttpRequest.requestString(url + '?' + MyHttpParameters.parameterstoString(params));
+        mHttpRequest.requestString(url + MyHttpParameters.parameterstoString(params));
     }
 
     @Override

@@ -26,6 +26,7 @@ import org.json.JSONObject;
 
 import calvivo.com.student.R;
 import calvivo.com.student.tabbar.TabbarActivity;
+import code.common.model.Connection;
 
 /**
  * Shows the company profile and its campuses as a list. Tapping a campus opens
@@ -110,7 +111,7 @@ public class MeSchoolActivity extends MyAppCompatActivity implements AdapterView
         List<MyHttpParameters> parameters = new ArrayList<>();
         parameters.add(new MyHttpParameters("token", token));
         parameters.add(new MyHttpParameters("studentId", studentID));
-        mHttpRequest.requestString("https://web.campus-app.example/app/student/company/ajax/get?" + MyHttpParameters.parameterstoString(parameters));
+        mHttpRequest.requestString(Connection.kURL_COMPANY_INFO + MyHttpParameters.parameterstoString(parameters));
     }
 
     @Override

@@ -32,6 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import calvivo.com.student.R;
+import code.common.model.Connection;
 
 /**
  * Campus details tab. It reads "id" and "name" from the host activity's intent, shows the phone
@@ -137,7 +138,7 @@ public class MeSchoolInfoLeftFragment extends MyFragment {
         parameters.add(new MyHttpParameters("token", token));
         parameters.add(new MyHttpParameters("studentId", studentID));
         parameters.add(new MyHttpParameters("id", id));
-        mHttpRequest.requestString("https://web.campus-app.example/app/student/companyschool/ajax/get?" + MyHttpParameters.parameterstoString(parameters));
+        mHttpRequest.requestString(Connection.kURL_COMPANY_SCHOOL_GET + MyHttpParameters.parameterstoString(parameters));
     }
 
     @Override

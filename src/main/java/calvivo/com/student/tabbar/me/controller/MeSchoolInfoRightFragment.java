@@ -25,6 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import calvivo.com.student.R;
+import code.common.model.Connection;
 
 public class MeSchoolInfoRightFragment extends MyFragment {
 
@@ -164,7 +165,7 @@ public class MeSchoolInfoRightFragment extends MyFragment {
 		parameters.add(parameter_4);
 
 		String string = MyHttpParameters.parameterstoString(parameters);
-		String url = "https://web.campus-portal.example/app/student/subject/ajax/listdetail?" + string;
+		String url = Connection.kURL_SUBJECT_LIST + string;
 		mHttpRequest.requestString(url);
 	}
 

@@ -22,6 +22,7 @@ import org.json.JSONObject;
 
 import calvivo.com.student.R;
 import calvivo.com.student.tabbar.TabbarActivity;
+import code.common.model.Connection;
 
 public class MeSetPwdActivity extends MyAppCompatActivity {
 
@@ -148,7 +149,7 @@ public class MeSetPwdActivity extends MyAppCompatActivity {
 		parameters.add(parameter_6);
 
 		String string = MyHttpParameters.parameterstoString(parameters);
-		String url = "https://web.campus-portal.example/app/account/ajax/updatepassword?" + string;
+		String url = Connection.kURL_UPDATE_PASSWORD + string;
 		mHttpRequest.requestString(url);
 	}
 

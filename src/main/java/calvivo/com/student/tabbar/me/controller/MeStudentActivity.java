@@ -27,6 +27,7 @@ import org.json.JSONObject;
 
 import calvivo.com.student.R;
 import calvivo.com.student.tabbar.TabbarActivity;
+import code.common.model.Connection;
 
 /**
  * Shows the signed-in student's profile as a sectioned, read-only list, filled from one request
@@ -106,7 +107,7 @@ public class MeStudentActivity extends MyAppCompatActivity {
 
         // Only token and studentId are sent; the username and schoolID arguments are accepted but
         // not put into the query.
-        mHttpRequest.requestString("https://web.campus-portal.example/app/student/ajax/get?" + MyHttpParameters.parameterstoString(parameters));
+        mHttpRequest.requestString(Connection.kURL_STUDENT_INFO + MyHttpParameters.parameterstoString(parameters));
     }
 
     @Override

@@ -35,6 +35,7 @@ import calvivo.com.student.tabbar.TabbarActivity;
 import calvivo.com.student.tabbar.home.items.askforleave.controller.add.AskForLeaveScheduleActivity;
 import calvivo.com.student.tabbar.home.items.askforleave.controller.content.AskForLeaveContentActivity;
 import calvivo.com.student.tabbar.home.items.askforleave.model.TransferData;
+import code.common.model.Connection;
 
 /**
  * Paged leave history with pull-to-refresh and load-more; opening it also resets the leave badge.
@@ -175,7 +176,7 @@ public class AskForLeaveListActivity extends MyAppCompatActivity
         parameters.add(new MyHttpParameters("page","1"));
         parameters.add(new MyHttpParameters("pageSize",kPAGE_SIZE+""));
 
-        String url = "https://school.example/app/student/ajax/offwork/list?" + MyHttpParameters.parameterstoString(parameters);
+        String url = Connection.kURL_OFFWORK_LIST + MyHttpParameters.parameterstoString(parameters);
         mHttpRequestHeader.requestString(url);
     }
 
@@ -187,7 +188,7 @@ public class AskForLeaveListActivity extends MyAppCompatActivity
         parameters.add(new MyHttpParameters("page",page+""));
         parameters.add(new MyHttpParameters("pageSize",kPAGE_SIZE+""));
 
-        String url = "https://school.example/app/student/ajax/offwork/list?" + MyHttpParameters.parameterstoString(parameters);
+        String url = Connection.kURL_OFFWORK_LIST + MyHttpParameters.parameterstoString(parameters);
         mHttpRequestFooter.requestString(url);
     }
 

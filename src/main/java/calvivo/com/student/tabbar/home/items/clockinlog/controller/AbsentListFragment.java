@@ -37,6 +37,7 @@ import calvivo.com.student.R;
 import calvivo.com.student.tabbar.home.items.clockinlog.controller.detail.ClockInLogDetailActivity;
 import calvivo.com.student.tabbar.home.items.clockinlog.model.TransferDataAppealDetail;
 import calvivo.com.student.tabbar.home.items.clockinlog.model.TransferDataFilter;
+import code.common.model.Connection;
 
 /**
  * Paged list of absence clock-in records with pull to refresh and load more; a result from the
@@ -243,7 +244,7 @@ public class AbsentListFragment extends MyFragment implements AdapterView.OnItem
             }
         }
 
-        String url = "https://api.campus.example/app/student/clockinlog/ajax/list" + "?" + MyHttpParameters.parameterstoString(parameters);
+        String url = Connection.kURL_CLOCKIN_LOG + MyHttpParameters.parameterstoString(parameters);
         mHttpRequestHeader.requestString(url);
     }
 
@@ -274,7 +275,7 @@ public class AbsentListFragment extends MyFragment implements AdapterView.OnItem
             }
         }
 
-        String url = "https://api.campus.example/app/student/clockinlog/ajax/list" + "?" + MyHttpParameters.parameterstoString(parameters);
+        String url = Connection.kURL_CLOCKIN_LOG + MyHttpParameters.parameterstoString(parameters);
         mHttpRequestFooter.requestString(url);
     }
 

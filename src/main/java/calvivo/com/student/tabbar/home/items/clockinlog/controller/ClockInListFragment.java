@@ -37,6 +37,7 @@ import calvivo.com.student.R;
 import calvivo.com.student.tabbar.home.items.clockinlog.controller.detail.ClockInLogDetailActivity;
 import calvivo.com.student.tabbar.home.items.clockinlog.model.TransferDataAppealDetail;
 import calvivo.com.student.tabbar.home.items.clockinlog.model.TransferDataFilter;
+import code.common.model.Connection;
 
 /**
  * Shows clock-in records as a pull-to-refresh list. Refresh always reloads page 1 through
@@ -249,7 +250,7 @@ public class ClockInListFragment extends MyFragment implements AdapterView.OnIte
         }
 
         String get = MyHttpParameters.parameterstoString(list);
-        mHttpRequestHeader.requestString("https://web.campus-app.example/app/student/clockinlog/ajax/list?" + get);
+        mHttpRequestHeader.requestString(Connection.kURL_CLOCKIN_LOG + get);
     }
 
     private void httpRequestMore(String username, String token, String studentID, int currPage)
@@ -278,7 +279,7 @@ public class ClockInListFragment extends MyFragment implements AdapterView.OnIte
         }
 
         String get = MyHttpParameters.parameterstoString(list);
-        mHttpRequestFooter.requestString("https://web.campus-app.example/app/student/clockinlog/ajax/list?" + get);
+        mHttpRequestFooter.requestString(Connection.kURL_CLOCKIN_LOG + get);
     }
 
     /**

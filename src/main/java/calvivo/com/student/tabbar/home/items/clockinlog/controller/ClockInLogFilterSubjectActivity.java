@@ -30,6 +30,7 @@ import org.json.JSONObject;
 
 import calvivo.com.student.R;
 import calvivo.com.student.tabbar.home.items.clockinlog.model.TransferDataFilter;
+import code.common.model.Connection;
 
 /**
  * Lists the student's classes and returns the picked one to the filter screen as a new
@@ -139,9 +140,8 @@ public class ClockInLogFilterSubjectActivity extends MyAppCompatActivity impleme
         listPost.add(new MyHttpParameters("studentId", studentId));
 
         // Parameters go in the query string of a plain string request.
-        String urlString = "https://school.example/";
-        urlString = urlString + "app/student/ajax/getsubject";
-        urlString = urlString + "?" + MyHttpParameters.parameterstoString(listPost);
+        String urlString = Connection.kURL_GET_SUBJECT;
+        urlString = urlString + MyHttpParameters.parameterstoString(listPost);
         mHttpRequestList.requestString(urlString);
     }
 

@@ -34,6 +34,7 @@ import org.json.JSONObject;
 
 import calvivo.com.student.R;
 import calvivo.com.student.tabbar.home.items.clockinlog.model.TransferDataFilter;
+import code.common.model.Connection;
 
 public class OffworkListFragment extends MyFragment implements AdapterView.OnItemClickListener, PullableLayout.PullableListener  {
 
@@ -276,7 +277,7 @@ public class OffworkListFragment extends MyFragment implements AdapterView.OnIte
 
         }
 
-        String urlString = "https://web.campus-portal.example/app/student/ajax/offwork/list?";
+        String urlString = Connection.kURL_OFFWORK_LIST;
         urlString += MyHttpParameters.parameterstoString(params);
         mHttpRequestHeader.requestString(urlString);
     }
@@ -305,7 +306,7 @@ public class OffworkListFragment extends MyFragment implements AdapterView.OnIte
             }
         }
 
-        String urlString = "https://web.campus-portal.example/app/student/ajax/offwork/list?";
+        String urlString = Connection.kURL_OFFWORK_LIST;
         urlString += MyHttpParameters.parameterstoString(params);
         mHttpRequestFooter.requestString(urlString);
     }

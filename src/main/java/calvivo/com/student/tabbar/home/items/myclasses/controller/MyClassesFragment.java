@@ -31,6 +31,7 @@ import org.json.JSONObject;
 
 import calvivo.com.student.R;
 import calvivo.com.student.tabbar.home.items.myclasses.model.TransferData;
+import code.common.model.Connection;
 
 /**
  * < 我的课时 --- 课程/班级 >
@@ -154,7 +155,7 @@ public class MyClassesFragment extends MyFragment implements AdapterView.OnItemC
     // 网络请求（刷新）
     private void httpRequestRefresh(String username, String token, String studentID) {
         // 网址
-        String stringURL = "https://web.campus-app.example/app/student/ajax/getsubject";
+        String stringURL = Connection.kURL_GET_SUBJECT;
 
         // 参数
         List<MyHttpParameters> parameters = new ArrayList<>();
@@ -163,7 +164,6 @@ public class MyClassesFragment extends MyFragment implements AdapterView.OnItemC
         parameters.add(new MyHttpParameters("page", "1"));
         parameters.add(new MyHttpParameters("pageSize", "" + kPAGE_SIZE));
         String str = MyHttpParameters.parameterstoString(parameters);
-        stringURL += "?";
         stringURL += str;
         mHttpRequestHeader.requestString(stringURL);
     }
@@ -171,7 +171,7 @@ public class MyClassesFragment extends MyFragment implements AdapterView.OnItemC
     // 网络请求（加载更多）
     private void httpRequestMore(String username, String token, String studentID, int page) {
         // 网址
-        String stringURL = "https://web.campus-app.example/app/student/ajax/getsubject";
+        String stringURL = Connection.kURL_GET_SUBJECT;
 
         // 参数
         List<MyHttpParameters> parameters = new ArrayList<>();
@@ -180,7 +180,6 @@ public class MyClassesFragment extends MyFragment implements AdapterView.OnItemC
         parameters.add(new MyHttpParameters("page", "" + page));
         parameters.add(new MyHttpParameters("pageSize", "" + kPAGE_SIZE));
         String str = MyHttpParameters.parameterstoString(parameters);
-        stringURL += "?";
         stringURL += str;
         mHttpRequestFooter.requestString(stringURL);
     }

@@ -33,6 +33,7 @@ import org.json.JSONObject;
 
 import calvivo.com.student.R;
 import calvivo.com.student.tabbar.home.items.myclasses.model.TransferData;
+import code.common.model.Connection;
 
 public class MyClassesRecordActivity extends MyAppCompatActivity implements PullableLayout.PullableListener{
     private int mRequestType ;
@@ -176,7 +177,7 @@ public class MyClassesRecordActivity extends MyAppCompatActivity implements Pull
                 arrayList.add(new MyHttpParameters("page", "1"));
                 arrayList.add(new MyHttpParameters("pageSize", ""+kPAGE_SIZE));
                 // 签到记录
-                mHttpRequestHeader.requestString("https://web.campus.example/app/student/clockinlog/ajax/list?"+MyHttpParameters.parameterstoString(arrayList));
+                mHttpRequestHeader.requestString(Connection.kURL_CLOCKIN_LOG+MyHttpParameters.parameterstoString(arrayList));
             }break;
             case 3:{// 请假记录
                 List<MyHttpParameters> arrayList = new ArrayList<>();
@@ -187,7 +188,7 @@ public class MyClassesRecordActivity extends MyAppCompatActivity implements Pull
                 arrayList.add(new MyHttpParameters("page", "1"));
                 arrayList.add(new MyHttpParameters("pageSize", ""+kPAGE_SIZE));
                 // 请假记录
-                mHttpRequestHeader.requestString("https://web.campus.example/app/student/ajax/offwork/list?"+MyHttpParameters.parameterstoString(arrayList));
+                mHttpRequestHeader.requestString(Connection.kURL_OFFWORK_LIST+MyHttpParameters.parameterstoString(arrayList));
             }break;
             case 4:{// 旷课记录
                 List<MyHttpParameters> arrayList = new ArrayList<>();
@@ -197,7 +198,7 @@ public class MyClassesRecordActivity extends MyAppCompatActivity implements Pull
                 arrayList.add(new MyHttpParameters("clockInType", "1"));
                 arrayList.add(new MyHttpParameters("page", "1"));
                 arrayList.add(new MyHttpParameters("pageSize", ""+kPAGE_SIZE));
-                mHttpRequestHeader.requestString("https://web.campus.example/app/student/clockinlog/ajax/list?"+MyHttpParameters.parameterstoString(arrayList));
+                mHttpRequestHeader.requestString(Connection.kURL_CLOCKIN_LOG+MyHttpParameters.parameterstoString(arrayList));
             }break;
         }
     }
@@ -213,7 +214,7 @@ public class MyClassesRecordActivity extends MyAppCompatActivity implements Pull
                 arrayList.add(new MyHttpParameters("page", ""+page));
                 arrayList.add(new MyHttpParameters("pageSize", ""+kPAGE_SIZE));
                 // 签到记录
-                mHttpRequestFooter.requestString("https://web.campus.example/app/student/clockinlog/ajax/list?"+MyHttpParameters.parameterstoString(arrayList));
+                mHttpRequestFooter.requestString(Connection.kURL_CLOCKIN_LOG+MyHttpParameters.parameterstoString(arrayList));
             }break;
             case 3:{// 请假记录
                 List<MyHttpParameters> arrayList = new ArrayList<>();
@@ -224,7 +225,7 @@ public class MyClassesRecordActivity extends MyAppCompatActivity implements Pull
                 arrayList.add(new MyHttpParameters("page", ""+page));
                 arrayList.add(new MyHttpParameters("pageSize", ""+kPAGE_SIZE));
                 // 请假记录
-                mHttpRequestFooter.requestString("https://web.campus.example/app/student/ajax/offwork/list?"+MyHttpParameters.parameterstoString(arrayList));
+                mHttpRequestFooter.requestString(Connection.kURL_OFFWORK_LIST+MyHttpParameters.parameterstoString(arrayList));
             }break;
             case 4:{// 旷课记录
                 List<MyHttpParameters> arrayList = new ArrayList<>();
@@ -234,7 +235,7 @@ public class MyClassesRecordActivity extends MyAppCompatActivity implements Pull
                 arrayList.add(new MyHttpParameters("clockInType", "1"));
                 arrayList.add(new MyHttpParameters("page", ""+page));
                 arrayList.add(new MyHttpParameters("pageSize", ""+kPAGE_SIZE));
-                mHttpRequestFooter.requestString("https://web.campus.example/app/student/clockinlog/ajax/list?"+MyHttpParameters.parameterstoString(arrayList));
+                mHttpRequestFooter.requestString(Connection.kURL_CLOCKIN_LOG+MyHttpParameters.parameterstoString(arrayList));
             }break;
         }
     }

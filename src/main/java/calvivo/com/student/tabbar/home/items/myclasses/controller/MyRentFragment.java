@@ -29,6 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import calvivo.com.student.R;
+import code.common.model.Connection;
 
 /**
  * Shows the student's rent entries as a paged list with pull-to-refresh at the top and load-more
@@ -202,7 +203,7 @@ public class MyRentFragment extends MyFragment implements AdapterView.OnItemClic
         requestParameters.add(new MyHttpParameters("pageSize", "" + kPAGE_SIZE));
         String requestParametersString = MyHttpParameters.parameterstoString(requestParameters);
         
-        String url = "https://web.campus-app.example/app/" + "student/ajax/getrent" + "?" + requestParametersString;
+        String url = Connection.kURL_GET_RENT + requestParametersString;
         mHttpRequestHeader.requestString(url);
     }
     
@@ -215,7 +216,7 @@ public class MyRentFragment extends MyFragment implements AdapterView.OnItemClic
         requestParameters.add(new MyHttpParameters("pageSize", "" + kPAGE_SIZE));
         String requestParametersString = MyHttpParameters.parameterstoString(requestParameters);
     
-        String url = "https://web.campus-app.example/app/" + "student/ajax/getrent" + "?" + requestParametersString;
+        String url = Connection.kURL_GET_RENT + requestParametersString;
         mHttpRequestFooter.requestString(url);
     }
     

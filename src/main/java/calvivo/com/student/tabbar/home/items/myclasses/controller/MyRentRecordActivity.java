@@ -31,6 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import calvivo.com.student.R;
+import code.common.model.Connection;
 
 /**
  * Shows the clock-in records of one rent entry, identified by the studentRentId and rentId passed
@@ -175,7 +176,7 @@ public class MyRentRecordActivity extends MyAppCompatActivity implements Pullabl
         requestParameters.add(new MyHttpParameters("pageSize", "" + kPAGE_SIZE));
         String requestParametersString = MyHttpParameters.parameterstoString(requestParameters);
     
-        String url = "https://web.campus-app.example/app/" + "student/studentrentclockinlog/ajax/list" + "?" + requestParametersString;
+        String url = Connection.kURL_RENT_CLOCKIN_LOG + requestParametersString;
         mHttpRequestHeader.requestString(url);
     }
     
@@ -190,7 +191,7 @@ public class MyRentRecordActivity extends MyAppCompatActivity implements Pullabl
         requestParameters.add(new MyHttpParameters("pageSize", "" + kPAGE_SIZE));
         String requestParametersString = MyHttpParameters.parameterstoString(requestParameters);
     
-        String url = "https://web.campus-app.example/app/" + "student/studentrentclockinlog/ajax/list" + "?" + requestParametersString;
+        String url = Connection.kURL_RENT_CLOCKIN_LOG + requestParametersString;
         mHttpRequestFooter.requestString(url);
     }
     

@@ -43,6 +43,7 @@ import org.json.JSONObject;
 import calvivo.com.student.R;
 import calvivo.com.student.tabbar.home.items.payment.model.PaymentDetailCell;
 import calvivo.com.student.tabbar.home.items.payment.model.TransferData;
+import code.common.model.Connection;
 
 public class PaymentDetailActivity extends MyAppCompatActivity implements View.OnClickListener, PaySelectCallBack, LifecycleObserver {
     private ListView mListView;
@@ -152,7 +153,7 @@ public class PaymentDetailActivity extends MyAppCompatActivity implements View.O
         // mReceiveData comes from the "TransferData" intent extra. Both requests dereference it,
         // so the activity cannot be started without that extra.
         params.add(new MyHttpParameters("id", "" + mReceiveData.id));
-        mHttpRequestGet.requestString("https://web.tutoring-app.example/app/student/apppayorder/get?" + MyHttpParameters.parameterstoString(params));
+        mHttpRequestGet.requestString(Connection.kURL_APP_PAY_ORDER_DETAIL + MyHttpParameters.parameterstoString(params));
     }
 
     /**
@@ -167,7 +168,7 @@ public class PaymentDetailActivity extends MyAppCompatActivity implements View.O
         params.add(new MyHttpParameters("token", token));
         params.add(new MyHttpParameters("studentId", studentId));
         params.add(new MyHttpParameters("id", "" + mReceiveData.id));
-        mHttpRequestAlipay.requestString("https://web.tutoring-app.example/app/student/apppayorder/alipayrequestpayment?" + MyHttpParameters.parameterstoString(params));
+        mHttpRequestAlipay.requestString(Connection.kURL_APP_PAY_ORDER_ALIPAY_REQUEST + MyHttpParameters.parameterstoString(params));
     }
 
     @Override

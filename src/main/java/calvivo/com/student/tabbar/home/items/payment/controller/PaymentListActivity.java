@@ -34,6 +34,7 @@ import org.json.JSONObject;
 import calvivo.com.student.R;
 import calvivo.com.student.tabbar.TabbarActivity;
 import calvivo.com.student.tabbar.home.items.payment.model.TransferData;
+import code.common.model.Connection;
 
 /**
  * 订单列表
@@ -330,7 +331,7 @@ public class PaymentListActivity extends MyAppCompatActivity implements AdapterV
         parameters.add(new MyHttpParameters("pageSize", kPAGE_SIZE + ""));
 
         // Refresh always asks for page 1 and replaces the whole list.
-        String urlString = "https://web.campus.example/app/student/apppayorder/list?" + MyHttpParameters.parameterstoString(parameters);
+        String urlString = Connection.kURL_APP_PAY_ORDER_LIST + MyHttpParameters.parameterstoString(parameters);
         mHttpRequestHeader.requestString(urlString);
     }
     private void httpRequestMore(String username, final String token, final String studentId, int mCurrPage) {
@@ -342,7 +343,7 @@ public class PaymentListActivity extends MyAppCompatActivity implements AdapterV
         parameters.add(new MyHttpParameters("pageSize", kPAGE_SIZE + ""));
 
 
-        String urlString = "https://web.campus.example/app/student/apppayorder/list?" + MyHttpParameters.parameterstoString(parameters);
+        String urlString = Connection.kURL_APP_PAY_ORDER_LIST + MyHttpParameters.parameterstoString(parameters);
         mHttpRequestFooter.requestString(urlString);
     }
 

@@ -33,6 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import calvivo.com.student.R;
+import code.common.model.Connection;
 
 public class RemarkCourseFilterActivity extends MyAppCompatActivity implements AdapterView.OnItemClickListener, MyHttpCallback {
 
@@ -89,7 +90,7 @@ public class RemarkCourseFilterActivity extends MyAppCompatActivity implements A
     }
 
     private void httpRequestList(String username,String token,String studentID){
-        String urlStr = "https://web.campus.example/app/student/ajax/getsubject?";
+        String urlStr = Connection.kURL_GET_SUBJECT;
 
         List arr1 = new ArrayList();
         {

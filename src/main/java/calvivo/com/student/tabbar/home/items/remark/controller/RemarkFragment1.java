@@ -62,6 +62,7 @@ import calvivo.com.student.tabbar.home.items.homework.model.content.MediaData;
 import calvivo.com.student.tabbar.home.items.homework.view.MediaAdapter;
 import calvivo.com.student.tabbar.home.items.homework.view.MediaGridView;
 import calvivo.com.student.tabbar.home.items.remark.model.RemarkListData;
+import code.common.model.Connection;
 
 public class RemarkFragment1 extends MyFragment implements PullableLayout.PullableListener,ShareDialogCallBack {
     public boolean mIsAutoRequest = false;
@@ -240,7 +241,7 @@ public class RemarkFragment1 extends MyFragment implements PullableLayout.Pullab
         l.add(new MyHttpParameters("endTime", requestDate));
         l.add(new MyHttpParameters("page", "1"));
         l.add(new MyHttpParameters("pageSize", kPAGE_SIZE + ""));
-        mHttpRequestHeader.requestString("https://web.campus-portal.example/app/student/classcomment/ajax/list?"+MyHttpParameters.parameterstoString(l));
+        mHttpRequestHeader.requestString(Connection.kURL_COMMENT_LIST+MyHttpParameters.parameterstoString(l));
     }
 
     /**
@@ -255,7 +256,7 @@ public class RemarkFragment1 extends MyFragment implements PullableLayout.Pullab
         l.add(new MyHttpParameters("endTime", requestDate));
         l.add(new MyHttpParameters("page", "" + page));
         l.add(new MyHttpParameters("pageSize", kPAGE_SIZE + ""));
-        mHttpRequestFooter.requestString("https://web.campus-portal.example/app/student/classcomment/ajax/list?"+MyHttpParameters.parameterstoString(l));
+        mHttpRequestFooter.requestString(Connection.kURL_COMMENT_LIST+MyHttpParameters.parameterstoString(l));
     }
 
     @Override
@@ -976,7 +977,7 @@ public class RemarkFragment1 extends MyFragment implements PullableLayout.Pullab
                     l.add(new MyHttpParameters("token", GlobalCode.token));
                     l.add(new MyHttpParameters("studentId", GlobalCode.studentID));
                     l.add(new MyHttpParameters("id", data.studentCommentId + ""));
-                    data.httpRequest.requestString("https://web.campus-portal.example/app/student/classcomment/ajax/update?"+ MyHttpParameters.parameterstoString(l));
+                    data.httpRequest.requestString(Connection.kURL_COMMENT_UPDATE+ MyHttpParameters.parameterstoString(l));
                 }
             }else{
                 textView_news.setVisibility(View.INVISIBLE);

@@ -49,6 +49,7 @@ import calvivo.com.student.tabbar.home.items.homework.model.content.MediaData;
 import calvivo.com.student.tabbar.home.items.homework.view.MediaAdapter;
 import calvivo.com.student.tabbar.home.items.homework.view.MediaGridView;
 import calvivo.com.student.tabbar.home.items.remark.model.RemarkListData;
+import code.common.model.Connection;
 
 /**
  * Shows the paged list of remarks for one student, loaded by pull-to-refresh and load-more. If
@@ -216,7 +217,7 @@ public class RemarkFragmentAll extends MyFragment implements PullableLayout.Pull
             paras.add(new MyHttpParameters("studentId", studentId));
             paras.add(new MyHttpParameters("page", "1"));
             paras.add(new MyHttpParameters("pageSize", ""+kPAGE_SIZE));
-            mHttpRequestHeader.requestString("https://web.campus.example/app/student/classcomment/ajax/list?" + MyHttpParameters.parameterstoString(paras));
+            mHttpRequestHeader.requestString(Connection.kURL_COMMENT_LIST + MyHttpParameters.parameterstoString(paras));
         }
         else if (mRecevieClassType == 1) {     // 按科目
             List<MyHttpParameters> paras = new ArrayList<MyHttpParameters>();
@@ -225,7 +226,7 @@ public class RemarkFragmentAll extends MyFragment implements PullableLayout.Pull
             paras.add(new MyHttpParameters("subjectLevelId", ""+mReceiveSubjectLevelId));        //subjectLevelId是科目
             paras.add(new MyHttpParameters("page", "1"));
             paras.add(new MyHttpParameters("pageSize", ""+kPAGE_SIZE));
-            mHttpRequestHeader.requestString("https://web.campus.example/app/student/classcomment/ajax/list?" + MyHttpParameters.parameterstoString(paras));
+            mHttpRequestHeader.requestString(Connection.kURL_COMMENT_LIST + MyHttpParameters.parameterstoString(paras));
         }
         else if (mRecevieClassType == 0) {     // 按班级
             List<MyHttpParameters> paras = new ArrayList<MyHttpParameters>();
@@ -234,7 +235,7 @@ public class RemarkFragmentAll extends MyFragment implements PullableLayout.Pull
             paras.add(new MyHttpParameters("classId", ""+mReceiveClassId));                //classId是班级
             paras.add(new MyHttpParameters("page", "1"));
             paras.add(new MyHttpParameters("pageSize", ""+kPAGE_SIZE));
-            mHttpRequestHeader.requestString("https://web.campus.example/app/student/classcomment/ajax/list?" + MyHttpParameters.parameterstoString(paras));
+            mHttpRequestHeader.requestString(Connection.kURL_COMMENT_LIST + MyHttpParameters.parameterstoString(paras));
         }
     }
 
@@ -249,7 +250,7 @@ public class RemarkFragmentAll extends MyFragment implements PullableLayout.Pull
             paras.add(new MyHttpParameters("studentId", studentId));
             paras.add(new MyHttpParameters("page", ""+page));
             paras.add(new MyHttpParameters("pageSize", ""+kPAGE_SIZE));
-            mHttpRequestFooter.requestString("https://web.campus.example/app/student/classcomment/ajax/list?" + MyHttpParameters.parameterstoString(paras));
+            mHttpRequestFooter.requestString(Connection.kURL_COMMENT_LIST + MyHttpParameters.parameterstoString(paras));
         }
         else if (mRecevieClassType == 1) {     // 按科目
             List<MyHttpParameters> paras = new ArrayList<MyHttpParameters>();
@@ -258,7 +259,7 @@ public class RemarkFragmentAll extends MyFragment implements PullableLayout.Pull
             paras.add(new MyHttpParameters("subjectLevelId", ""+mReceiveSubjectLevelId));        //subjectLevelId是科目
             paras.add(new MyHttpParameters("page", ""+page));
             paras.add(new MyHttpParameters("pageSize", ""+kPAGE_SIZE));
-            mHttpRequestFooter.requestString("https://web.campus.example/app/student/classcomment/ajax/list?" + MyHttpParameters.parameterstoString(paras));
+            mHttpRequestFooter.requestString(Connection.kURL_COMMENT_LIST + MyHttpParameters.parameterstoString(paras));
         }
         else if (mRecevieClassType == 0) {     // 按班级
             List<MyHttpParameters> paras = new ArrayList<MyHttpParameters>();
@@ -267,7 +268,7 @@ public class RemarkFragmentAll extends MyFragment implements PullableLayout.Pull
             paras.add(new MyHttpParameters("classId", ""+mReceiveClassId));                //classId是班级
             paras.add(new MyHttpParameters("page", ""+page));
             paras.add(new MyHttpParameters("pageSize", ""+kPAGE_SIZE));
-            mHttpRequestFooter.requestString("https://web.campus.example/app/student/classcomment/ajax/list?" + MyHttpParameters.parameterstoString(paras));
+            mHttpRequestFooter.requestString(Connection.kURL_COMMENT_LIST + MyHttpParameters.parameterstoString(paras));
         }
     }
 
@@ -952,7 +953,7 @@ public class RemarkFragmentAll extends MyFragment implements PullableLayout.Pull
                     paras.add(new MyHttpParameters("token", GlobalCode.token));
                     paras.add(new MyHttpParameters("studentId", GlobalCode.studentID));
                     paras.add(new MyHttpParameters("id", "" + data.studentCommentId));
-                    data.httpRequest.requestString("https://web.campus.example/app/student/classcomment/ajax/update?" + MyHttpParameters.parameterstoString(paras));
+                    data.httpRequest.requestString(Connection.kURL_COMMENT_UPDATE + MyHttpParameters.parameterstoString(paras));
                 }
             }
             else {

@@ -51,6 +51,7 @@ import calvivo.com.student.tabbar.home.items.homework.view.MediaAdapter;
 import calvivo.com.student.tabbar.home.items.homework.view.MediaGridView;
 import calvivo.com.student.tabbar.home.items.remark.model.RemarkGridData;
 import calvivo.com.student.tabbar.home.items.remark.model.RemarkListData;
+import code.common.model.Connection;
 
 public class RemarkListActivity extends MyAppCompatActivity implements PullableLayout.PullableListener {
 
@@ -181,7 +182,7 @@ public class RemarkListActivity extends MyAppCompatActivity implements PullableL
             loadString.add(new MyHttpParameters("subjectLevelId", "" + mReceiveData.subjectLevelId));
             loadString.add(new MyHttpParameters("page", "" + 1));
             loadString.add(new MyHttpParameters("pageSize", "" + kPAGE_SIZE));
-            mHttpRequestHeader.requestString("https://web.campus-portal.example/app/student/classcomment/ajax/list?" + MyHttpParameters.parameterstoString(loadString));
+            mHttpRequestHeader.requestString(Connection.kURL_COMMENT_LIST + MyHttpParameters.parameterstoString(loadString));
         } else {
             List loadString = new ArrayList();
             loadString.add(new MyHttpParameters("token", token));
@@ -189,7 +190,7 @@ public class RemarkListActivity extends MyAppCompatActivity implements PullableL
             loadString.add(new MyHttpParameters("classId", "" + mReceiveData.classId));
             loadString.add(new MyHttpParameters("page", "" + 1));
             loadString.add(new MyHttpParameters("pageSize", "" + kPAGE_SIZE));
-            mHttpRequestHeader.requestString("https://web.campus-portal.example/app/student/classcomment/ajax/list?" + MyHttpParameters.parameterstoString(loadString));
+            mHttpRequestHeader.requestString(Connection.kURL_COMMENT_LIST + MyHttpParameters.parameterstoString(loadString));
         }
     }
 
@@ -201,7 +202,7 @@ public class RemarkListActivity extends MyAppCompatActivity implements PullableL
             loadString.add(new MyHttpParameters("subjectLevelId", "" + mReceiveData.subjectLevelId));
             loadString.add(new MyHttpParameters("page", "" + page));
             loadString.add(new MyHttpParameters("pageSize", "" + kPAGE_SIZE));
-            mHttpRequestFooter.requestString("https://web.campus-portal.example/app/student/classcomment/ajax/list?" + MyHttpParameters.parameterstoString(loadString));
+            mHttpRequestFooter.requestString(Connection.kURL_COMMENT_LIST + MyHttpParameters.parameterstoString(loadString));
         } else {
             List loadString = new ArrayList();
             loadString.add(new MyHttpParameters("token", token));
@@ -209,7 +210,7 @@ public class RemarkListActivity extends MyAppCompatActivity implements PullableL
             loadString.add(new MyHttpParameters("classId", "" + mReceiveData.classId));
             loadString.add(new MyHttpParameters("page", "" + page));
             loadString.add(new MyHttpParameters("pageSize", "" + kPAGE_SIZE));
-            mHttpRequestFooter.requestString("https://web.campus-portal.example/app/student/classcomment/ajax/list?" + MyHttpParameters.parameterstoString(loadString));
+            mHttpRequestFooter.requestString(Connection.kURL_COMMENT_LIST + MyHttpParameters.parameterstoString(loadString));
         }
     }
 
@@ -811,7 +812,7 @@ public class RemarkListActivity extends MyAppCompatActivity implements PullableL
                     loadString.add(new MyHttpParameters("token", GlobalCode.token));
                     loadString.add(new MyHttpParameters("studentId", GlobalCode.studentID));
                     loadString.add(new MyHttpParameters("id", "" + data.studentCommentId));
-                    data.httpRequest.requestString("https://web.campus-portal.example/app/student/classcomment/ajax/update?" + MyHttpParameters.parameterstoString(loadString));
+                    data.httpRequest.requestString(Connection.kURL_COMMENT_UPDATE + MyHttpParameters.parameterstoString(loadString));
                 }
             } else {
                 textView_news.setVisibility(View.INVISIBLE);

@@ -38,6 +38,7 @@ import calvivo.com.student.tabbar.home.items.schedule.model.ClassData;
 import calvivo.com.student.tabbar.home.items.schedule.view.ScheduleHeaderView;
 import calvivo.com.student.tabbar.home.items.schedule.view.ScheduleTableView;
 import calvivo.com.student.tabbar.home.items.schedule.view.ScheduleTableViewCallBack;
+import code.common.model.Connection;
 
 /**
  * Weekly timetable. Two stacked copies of the schedule layout are used: schedule2 is shown only
@@ -337,7 +338,7 @@ public class ScheduleActivity extends MyAppCompatActivity implements
         params.add(new MyHttpParameters("startTime", startDate+"%2000:00:00"));
         params.add(new MyHttpParameters("endTime", endDate+"%2023:59:59"));
         params.add(new MyHttpParameters("needBadge", "true"));
-        mHttpRequest.requestString("https://web.campus.example/app/student/classtimeschedule/ajax/list?" + MyHttpParameters.parameterstoString(params));
+        mHttpRequest.requestString(Connection.kURL_LIST_SCHEDULE + MyHttpParameters.parameterstoString(params));
     }
 
     @Override

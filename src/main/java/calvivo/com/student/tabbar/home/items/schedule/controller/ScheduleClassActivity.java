@@ -32,6 +32,7 @@ import org.json.JSONObject;
 import calvivo.com.student.R;
 import calvivo.com.student.tabbar.home.items.schedule.model.TeacherInfo;
 import calvivo.com.student.tabbar.home.items.schedule.model.TransferData;
+import code.common.model.Connection;
 
 /**
  * Shows one scheduled class from the TransferData extra as a list of rows, then fetches all
@@ -352,7 +353,7 @@ public class ScheduleClassActivity extends MyAppCompatActivity {
         p.add(new MyHttpParameters("token", token));
         p.add(new MyHttpParameters("studentId", studentID));
 
-        String url = "https://web.campus.example/app/student/teacher/ajax/listall?" + MyHttpParameters.parameterstoString(p);
+        String url = Connection.kURL_LIST_ALL_TEACHER + MyHttpParameters.parameterstoString(p);
         mHttpRequestListAllTeacher.requestString(url);
 
     }

@@ -24,6 +24,7 @@ import org.json.JSONException;
 import calvivo.com.student.R;
 import calvivo.com.student.tabbar.home.items.askforleave.controller.AskForLeaveListActivity;
 import calvivo.com.student.tabbar.home.items.schedule.model.TransferData;
+import code.common.model.Connection;
 
 /**
  * Screen for writing a leave reason for the classes chosen on the schedule screen; the submit
@@ -179,7 +180,7 @@ public class AskForLeaveAddActivity extends MyAppCompatActivity implements TextW
         list.add(new MyHttpParameters("reason", reason));
         list.add(new MyHttpParameters("classTimeScheduleIds", buffer.toString()));
         // Every parameter travels in the URL, so long reasons make the URL longer.
-        String strURL = "https://web.campus.example/app/student/ajax/offwork/add?" + MyHttpParameters.parameterstoString(list);
+        String strURL = Connection.kURL_OFFWORK_ADD + MyHttpParameters.parameterstoString(list);
 
         mHttpRequest.requestString(strURL);
     }

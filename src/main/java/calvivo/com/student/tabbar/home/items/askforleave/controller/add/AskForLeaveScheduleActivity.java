@@ -42,6 +42,7 @@ import calvivo.com.student.tabbar.home.items.schedule.model.TransferData;
 import calvivo.com.student.tabbar.home.items.schedule.view.ScheduleHeaderView;
 import calvivo.com.student.tabbar.home.items.schedule.view.ScheduleTableView;
 import calvivo.com.student.tabbar.home.items.schedule.view.ScheduleTableViewCallBack;
+import code.common.model.Connection;
 
 /**
  * Lets a student pick upcoming lessons to ask leave for, one week (Monday to Sunday) at a time.
@@ -434,7 +435,7 @@ public class AskForLeaveScheduleActivity extends MyAppCompatActivity implements 
         ps.add(new MyHttpParameters("startTime", startTime + "%2000:00:00"));
         ps.add(new MyHttpParameters("endTime", endTime + "%2023:59:59"));
         ps.add(new MyHttpParameters("needBadge", "true"));
-        String url = "https://web.school.example/app/student/classtimeschedule/ajax/list?"
+        String url = Connection.kURL_LIST_SCHEDULE
                 + MyHttpParameters.parameterstoString(ps);
         mHttpRequest.requestString(url);
     }

@@ -42,6 +42,7 @@ import calvivo.com.student.R;
 import calvivo.com.student.tabbar.home.items.askforleave.controller.AskForLeaveListActivity;
 import calvivo.com.student.tabbar.home.items.askforleave.model.ContentCell;
 import calvivo.com.student.tabbar.home.items.askforleave.model.TransferData;
+import code.common.model.Connection;
 
 //请假详情
 public class AskForLeaveContentActivity extends MyAppCompatActivity implements AdapterView.OnItemClickListener {
@@ -300,7 +301,7 @@ public class AskForLeaveContentActivity extends MyAppCompatActivity implements A
             parameters.add(new MyHttpParameters("ignoreConflict", "true"));
 
         String queryString = MyHttpParameters.parameterstoString(parameters);
-        String urlString = String.format("https://web.campus.example/app/student/ajax/offwork/cancel?%s", queryString);
+        String urlString = String.format(Connection.kURL_OFFWORK_DELETE + "%s", queryString);
         mHttpRequest.requestString(urlString);
     }
     //MyHttpRequestDelegate *************************************************************************

@@ -30,6 +30,7 @@ import org.json.JSONObject;
 import calvivo.com.student.R;
 import calvivo.com.student.tabbar.home.items.clockinlog.controller.ClockInLogActivity;
 import calvivo.com.student.tabbar.home.items.clockinlog.model.TransferDataAppealDetail;
+import code.common.model.Connection;
 
 // 考勤记录-详情
 public class ClockInLogDetailActivity extends MyAppCompatActivity implements View.OnClickListener {
@@ -268,7 +269,7 @@ public class ClockInLogDetailActivity extends MyAppCompatActivity implements Vie
         parameters.add((new MyHttpParameters("clockInLogId", "" + mTransferDataAppealDetail.mClockInLogId)));
         parameters.add((new MyHttpParameters("status", "" + 1)));
         // All parameters, including the token, are placed in the URL query string.
-        String url = "https://web.campus.example/app/student/clockinlog/ajax/updatestatus?" + MyHttpParameters.parameterstoString(parameters);
+        String url = Connection.kURL_CLOCK_IN_LOG_UPDATE_STATUS + MyHttpParameters.parameterstoString(parameters);
         mHttpRequestSubmit.requestString(url);
 
     }

@@ -29,6 +29,7 @@ import org.json.JSONObject;
 
 import calvivo.com.student.R;
 import calvivo.com.student.tabbar.home.items.clockinlog.model.TransferDataAppealDetail;
+import code.common.model.Connection;
 
 // 考勤记录-详情-课时有误申诉
 public class ClockInLogDetailAppealActivity extends MyAppCompatActivity implements TextWatcher{
@@ -203,7 +204,7 @@ public class ClockInLogDetailAppealActivity extends MyAppCompatActivity implemen
         // button on the detail page sends 1 instead.
         parameters.add((new MyHttpParameters("status", "" + 2)));
         parameters.add((new MyHttpParameters("remark", "" + refuseContent)));
-        String url = "https://web.campus.example/app/student/clockinlog/ajax/updatestatus?" + MyHttpParameters.parameterstoString(parameters);
+        String url = Connection.kURL_CLOCK_IN_LOG_UPDATE_STATUS + MyHttpParameters.parameterstoString(parameters);
         mHttpRequestSubmit.requestString(url);
 
     }

@@ -44,6 +44,7 @@ import calvivo.com.student.tabbar.home.items.homework.model.content.HomeworkCont
 import calvivo.com.student.tabbar.home.items.homework.model.content.MediaData;
 import calvivo.com.student.tabbar.home.items.homework.model.list.HomeworkListData;
 import calvivo.com.student.tabbar.home.items.homework.view.content.ContentAdapter;
+import code.common.model.Connection;
 
 public class HomeworkContentListActivity extends MyAppCompatActivity implements View.OnClickListener  {
 
@@ -216,7 +217,7 @@ public class HomeworkContentListActivity extends MyAppCompatActivity implements 
         params.add(new MyHttpParameters("studentId",studentID));
         params.add(new MyHttpParameters("id", ""+mReceiveData.studentHomeworkId));
 
-        mHttpRequestRead.requestString("https://web.campus-portal.example/app/student/homework/ajax/update?"+MyHttpParameters.parameterstoString(params));
+        mHttpRequestRead.requestString(Connection.kURL_HOMEWORK_UPDATE+MyHttpParameters.parameterstoString(params));
     }
 
     private void httpRequestReplyList(String username,String token,String studentID,String homeworkID){
@@ -225,7 +226,7 @@ public class HomeworkContentListActivity extends MyAppCompatActivity implements 
         params.add(new MyHttpParameters("studentId",studentID));
         params.add(new MyHttpParameters("homeworkId", homeworkID));
 
-        mHttpRequestReply.requestString("https://web.campus-portal.example/app/student/homework/ajax/listreply?"+MyHttpParameters.parameterstoString(params));
+        mHttpRequestReply.requestString(Connection.kURL_HOMEWORK_REPLY_LIST+MyHttpParameters.parameterstoString(params));
     }
 
     @Override

@@ -33,6 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import calvivo.com.student.R;
+import code.common.model.Connection;
 
 /**
  * Course filter picker; returns the chosen row map to HomeworkActivity under the key "map" with
@@ -105,7 +106,7 @@ public class HomeworkCourseFilterActivity extends MyAppCompatActivity implements
         array.add(new MyHttpParameters("token", token));
         array.add(new MyHttpParameters("studentId", studentId));
 
-        String url = "https://web.campus.example/app/student/ajax/getsubject?";
+        String url = Connection.kURL_GET_SUBJECT;
 
         mHttpRequestList.requestString(url + MyHttpParameters.parameterstoString(array));
     }

@@ -35,6 +35,7 @@ import org.json.JSONObject;
 import calvivo.com.student.R;
 import calvivo.com.student.tabbar.home.items.homework.controller.content.HomeworkContentListActivity;
 import calvivo.com.student.tabbar.home.items.homework.model.list.HomeworkListData;
+import code.common.model.Connection;
 
 /**
  * Homework list page with pull-down refresh (always page 1) and pull-up load-more (next page),
@@ -170,7 +171,7 @@ public class HomeworkFragmentAll extends MyFragment implements AdapterView.OnIte
             parameters.add(new MyHttpParameters("page", "" + 1));
             parameters.add(new MyHttpParameters("pageSize", "" + kPAGE_SIZE));
             String parametersStr = MyHttpParameters.parameterstoString(parameters);
-            mHttpRequestHeader.requestString("https://web.school.example" + "/app/student/homework/ajax/list" + "?" + parametersStr);
+            mHttpRequestHeader.requestString(Connection.kURL_HOMEWORK_LIST + parametersStr);
         }else if(mRecevieClassType == 1){
             //列出指定科目的作业
             List<MyHttpParameters> parameters = new ArrayList<MyHttpParameters>();
@@ -181,7 +182,7 @@ public class HomeworkFragmentAll extends MyFragment implements AdapterView.OnIte
             parameters.add(new MyHttpParameters("page", "" + 1));
             parameters.add(new MyHttpParameters("pageSize", "" + kPAGE_SIZE));
             String parametersStr = MyHttpParameters.parameterstoString(parameters);
-            mHttpRequestHeader.requestString("https://web.school.example" + "/app/student/homework/ajax/list" + "?" + parametersStr);
+            mHttpRequestHeader.requestString(Connection.kURL_HOMEWORK_LIST + parametersStr);
         }else if(mRecevieClassType == 0){
             //列出指定班级的作业
             List<MyHttpParameters> parameters = new ArrayList<MyHttpParameters>();
@@ -192,7 +193,7 @@ public class HomeworkFragmentAll extends MyFragment implements AdapterView.OnIte
             parameters.add(new MyHttpParameters("page", "" + 1));
             parameters.add(new MyHttpParameters("pageSize", "" + kPAGE_SIZE));
             String parametersStr = MyHttpParameters.parameterstoString(parameters);
-            mHttpRequestHeader.requestString("https://web.school.example" + "/app/student/homework/ajax/list" + "?" + parametersStr);
+            mHttpRequestHeader.requestString(Connection.kURL_HOMEWORK_LIST + parametersStr);
         }
     }
 
@@ -207,7 +208,7 @@ public class HomeworkFragmentAll extends MyFragment implements AdapterView.OnIte
             parameters.add(new MyHttpParameters("page", "" + page));
             parameters.add(new MyHttpParameters("pageSize", "" + kPAGE_SIZE));
             String parametersStr = MyHttpParameters.parameterstoString(parameters);
-            mHttpRequestFooter.requestString("https://web.school.example" + "/app/student/homework/ajax/list" + "?" + parametersStr);
+            mHttpRequestFooter.requestString(Connection.kURL_HOMEWORK_LIST + parametersStr);
         }else if(mRecevieClassType == 1) {
             //单个科目列表
             List<MyHttpParameters> parameters = new ArrayList<MyHttpParameters>();
@@ -218,7 +219,7 @@ public class HomeworkFragmentAll extends MyFragment implements AdapterView.OnIte
             parameters.add(new MyHttpParameters("page", "" + page));
             parameters.add(new MyHttpParameters("pageSize", "" + kPAGE_SIZE));
             String parametersStr = MyHttpParameters.parameterstoString(parameters);
-            mHttpRequestFooter.requestString("https://web.school.example" + "/app/student/homework/ajax/list" + "?" + parametersStr);
+            mHttpRequestFooter.requestString(Connection.kURL_HOMEWORK_LIST + parametersStr);
         }else if(mRecevieClassType == 0) {
             //单个班级列表
             List<MyHttpParameters> parameters = new ArrayList<MyHttpParameters>();
@@ -229,7 +230,7 @@ public class HomeworkFragmentAll extends MyFragment implements AdapterView.OnIte
             parameters.add(new MyHttpParameters("page", "" + page));
             parameters.add(new MyHttpParameters("pageSize", "" + kPAGE_SIZE));
             String parametersStr = MyHttpParameters.parameterstoString(parameters);
-            mHttpRequestFooter.requestString("https://web.school.example" + "/app/student/homework/ajax/list" + "?" + parametersStr);
+            mHttpRequestFooter.requestString(Connection.kURL_HOMEWORK_LIST + parametersStr);
         }
     }
 

@@ -35,6 +35,7 @@ import calvivo.com.student.R;
 import calvivo.com.student.tabbar.home.items.homework.controller.content.HomeworkContentListActivity;
 import calvivo.com.student.tabbar.home.items.homework.model.HomeworkGridData;
 import calvivo.com.student.tabbar.home.items.homework.model.list.HomeworkListData;
+import code.common.model.Connection;
 
 public class HomeworkListActivity extends MyAppCompatActivity implements AdapterView.OnItemClickListener,PullableLayout.PullableListener
 {
@@ -199,7 +200,7 @@ public class HomeworkListActivity extends MyAppCompatActivity implements Adapter
     {
         if(mReceiveData.classType == 1)
         {
-            String http = "https://api.learning-hub.example/app/student/homework/ajax/list";
+            String http = Connection.kURL_HOMEWORK_LIST;
             List<MyHttpParameters> parametersList = new ArrayList<>();
             parametersList.add(new MyHttpParameters("token",token));
             parametersList.add(new MyHttpParameters("studentId",studentID));
@@ -207,12 +208,12 @@ public class HomeworkListActivity extends MyAppCompatActivity implements Adapter
             parametersList.add(new MyHttpParameters("page","1"));
             parametersList.add(new MyHttpParameters("pageSize",kPAGE_SIZE + ""));
             String para = MyHttpParameters.parameterstoString(parametersList);
-            http = http + "?" + para;
+            http = http + para;
             mHttpRequestHeader.requestString(http);
         }
         else
         {
-            String http = "https://api.learning-hub.example/app/student/homework/ajax/list";
+            String http = Connection.kURL_HOMEWORK_LIST;
             List<MyHttpParameters> parametersList = new ArrayList<>();
             parametersList.add(new MyHttpParameters("token",token));
             parametersList.add(new MyHttpParameters("studentId",studentID));
@@ -220,7 +221,7 @@ public class HomeworkListActivity extends MyAppCompatActivity implements Adapter
             parametersList.add(new MyHttpParameters("page","1"));
             parametersList.add(new MyHttpParameters("pageSize",kPAGE_SIZE + ""));
             String para = MyHttpParameters.parameterstoString(parametersList);
-            http = http + "?" + para;
+            http = http + para;
             mHttpRequestHeader.requestString(http);
         }
     }
@@ -228,7 +229,7 @@ public class HomeworkListActivity extends MyAppCompatActivity implements Adapter
     {
         if(mReceiveData.classType == 1)
         {
-            String http = "https://api.learning-hub.example/app/student/homework/ajax/list";
+            String http = Connection.kURL_HOMEWORK_LIST;
             List<MyHttpParameters> parametersList = new ArrayList<>();
             parametersList.add(new MyHttpParameters("token",token));
             parametersList.add(new MyHttpParameters("studentId",studentID));
@@ -236,12 +237,12 @@ public class HomeworkListActivity extends MyAppCompatActivity implements Adapter
             parametersList.add(new MyHttpParameters("page",page + ""));
             parametersList.add(new MyHttpParameters("pageSize",kPAGE_SIZE  + ""));
             String para = MyHttpParameters.parameterstoString(parametersList);
-            http = http + "?" + para;
+            http = http + para;
             mHttpRequestFooter.requestString(http);
         }
         else
         {
-            String http = "https://api.learning-hub.example/app/student/homework/ajax/list";
+            String http = Connection.kURL_HOMEWORK_LIST;
             List<MyHttpParameters> parametersList = new ArrayList<>();
             parametersList.add(new MyHttpParameters("token",token));
             parametersList.add(new MyHttpParameters("studentId",studentID));
@@ -249,7 +250,7 @@ public class HomeworkListActivity extends MyAppCompatActivity implements Adapter
             parametersList.add(new MyHttpParameters("page",page + ""));
             parametersList.add(new MyHttpParameters("pageSize",kPAGE_SIZE  + ""));
             String para = MyHttpParameters.parameterstoString(parametersList);
-            http = http + "?" + para;
+            http = http + para;
             mHttpRequestFooter.requestString(http);
         }
     }

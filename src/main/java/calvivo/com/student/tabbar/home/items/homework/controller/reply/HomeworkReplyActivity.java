@@ -57,6 +57,7 @@ import calvivo.com.student.tabbar.home.items.homework.controller.content.MediaBr
 import calvivo.com.student.tabbar.home.items.homework.model.reply.ReplyMediaData;
 import calvivo.com.student.tabbar.home.items.homework.view.MediaGridView;
 import calvivo.com.student.tabbar.home.items.homework.view.reply.ReplyMediaAdapter;
+import code.common.model.Connection;
 
 /**
  * 回复
@@ -762,7 +763,7 @@ public class HomeworkReplyActivity extends MyAppCompatActivity implements TextWa
         list.add(new MyHttpParameters("studentId", studentId));
         list.add(new MyHttpParameters("count", "" + String.valueOf(count)));
 
-        mHttpRequestGetSign.requestString("https://web.school-app.example/app/student/image/ajax/getsign?" + MyHttpParameters.parameterstoString(list));
+        mHttpRequestGetSign.requestString(Connection.kURL_GET_SIGN + MyHttpParameters.parameterstoString(list));
     }
 
     private void httpRequestReply(final String username, final String token, final String studentId,
@@ -776,7 +777,7 @@ public class HomeworkReplyActivity extends MyAppCompatActivity implements TextWa
             list.add(new MyHttpParameters("images", images));
         }
 
-        mHttpRequestSubmit.requestString("https://web.school-app.example/app/student/homework/ajax/reply?" + MyHttpParameters.parameterstoString(list));
+        mHttpRequestSubmit.requestString(Connection.kURL_HOMEWORK_REPLY_ADD + MyHttpParameters.parameterstoString(list));
     }
 
     // MyHttpRequestCallback
@@ -873,7 +874,7 @@ public class HomeworkReplyActivity extends MyAppCompatActivity implements TextWa
                 // only start when the counts match. If they differ, no upload is created, and the
                 // dialog still shows with nothing pending.
                 if (uploadMedia.size() == data.size()) {
-                    String prefix = "https://image-YOUR_APP_ID.cos.ap-guangzhou.myqcloud.com";
+                    String prefix = Connection.kURL_UPDATE_IMAGE;
                     for (int i = 0; i < data.size(); i++) {
                         Map map = (Map) data.get(i);
 
@@ -888,7 +889,7 @@ public class HomeworkReplyActivity extends MyAppCompatActivity implements TextWa
                         mMyUploadList.add(myUpload);
                         // The public URL is set before its upload completes. onSubmit reads it
                         // only after every upload has reported back.
-                        mediaData.mImageUrl = "https://cdn.image.school-app.example" + fileName;
+                        mediaData.mImageUrl = Connection.kURL_BROWSE_IMAGE + fileName;
                     }
                 }
 
