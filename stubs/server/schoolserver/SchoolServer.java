@@ -104,6 +104,10 @@ public class SchoolServer {
         this.store = store;
         AccountApi.register(this);
         CourseApi.register(this);
+        ProfileApi.register(this);
+        LeaveApi.register(this);
+        HomeworkApi.register(this);
+        ClassesApi.register(this);
     }
 
     public void on(String path, Endpoint endpoint) {
