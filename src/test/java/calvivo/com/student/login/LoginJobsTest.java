@@ -102,10 +102,12 @@ public class LoginJobsTest {
 
         Activity students = next(login("13800000003", "abc12345"));
         assertTrue(students instanceof Enter1Activity);
-        ListView list = students.findViewById(R.id.listView);
-        shadowOf(list).performItemClick(1);
-        assertTrue(next(students) instanceof TabbarActivity);
-        assertEquals("5", GlobalCode.studentID);
+        shadowOf((ListView) students.findViewById(R.id.listView)).performItemClick(1);
+        Activity hisSchools = next(students);
+        assertTrue(hisSchools instanceof Enter2Activity);
+        shadowOf((ListView) hisSchools.findViewById(R.id.listView)).performItemClick(1);
+        assertTrue(next(hisSchools) instanceof TabbarActivity);
+        assertEquals("6", GlobalCode.studentID);
 
         Activity none = next(login("13800000004", "abc12345"));
         assertTrue(none instanceof NoDataActivity);
