@@ -5,7 +5,7 @@
  * subjectLevelName, className, hideStudentAppLessonCount, leftLessonCount, subClassList, ...}],
  * lessons [{id, studentId, startTime, endTime ("yyyy-MM-dd HH:mm:ss"), classType, className,
  * subjectName, studentOffworkStatus, ...}]; a lesson's weekDay, classStartTime and classEndTime are
- * derived from its times.
+ * derived from its times, its studentOffworkStatus from the leave requests that cover it (LeaveApi).
  */
 package schoolserver;
 
@@ -36,13 +36,16 @@ class CourseApi {
         return rows;
     }
 
-    /** The student's lessons that start between startTime and endTime. */
+    /** The student's lessons that start between startTime and endTime; a lesson that a leave
+     *  request covers shows its status (LeaveApi). */
     private static Response lessons(SchoolServer server, Request r) throws Exception {
         JSONArray mine = ofStudent(server, r, "lessons");
         JSONArray rows = new JSONArray();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         for (int i = 0; i < mine.length(); i++) {
-            JSONObject lesson = mine.getJSONObject(i);
+            JSONObject lesson = new JSONObject(mine.getJSONObject(i).toString());
+            String leave = LeaveApi.leaveOf(server, lesson);
+            if (leave != null) lesson.put("studentOffworkStatus", leave);
             String start = lesson.getString("startTime");
             if (start.compareTo(r.get("startTime")) < 0 || start.compareTo(r.get("endTime")) > 0) continue;
             Calendar day = Calendar.getInstance();

@@ -9,6 +9,7 @@ import android.os.Handler;
 
 import cn.jpush.android.api.JPushInterface;
 
+import code.common.model.MySQL;
 import code.common.other.GlobalCode;
 
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -25,6 +26,7 @@ public class MyApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        MySQL.init(this);
     }
 
     public void initSDK() {

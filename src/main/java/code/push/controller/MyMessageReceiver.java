@@ -26,7 +26,7 @@ public class MyMessageReceiver extends JPushMessageReceiver {
         super.onNotifyMessageArrived(context, notificationMessage);
 
         // 通知到达后，向应用的 Handler 发送消息
-        MyApplication myApplication = (MyApplication) context;
+        MyApplication myApplication = (MyApplication) context.getApplicationContext();
         Handler handler = myApplication.getHandler();
         // No handler registered means nobody is listening, so the arrival is dropped.
         if (handler != null) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Looper;
 
@@ -19,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
+import code.common.model.MySQL;
 import code.common.other.GlobalCode;
 import schoolserver.SchoolServer;
 
@@ -68,6 +70,7 @@ public class SchoolServerRule extends ExternalResource {
 
     @Override
     protected void after() {
+        MySQL.close();
         try {
             server.stop();
         } catch (IOException e) {
@@ -77,7 +80,9 @@ public class SchoolServerRule extends ExternalResource {
 
     /** Gives the package some signature that is not the key, so MainActivity's check can run. */
     public static void signPackage() throws Exception {
-        PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo("calvivo.com.student", 0);
+        // With its providers and their meta-data, which the reinstall would otherwise drop (FileProvider needs them).
+        PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo("calvivo.com.student",
+                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);
         info.signatures = new Signature[]{new Signature("0102")};
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }

@@ -69,7 +69,7 @@ public class ClockInLogActivity extends MyAppCompatActivity implements TabHost.O
         mClockInLogFilterTransfer = new TransferDataFilter();
         mClockInListFragment.mClockInLogFilterTransfer = new TransferDataFilter();
         mAbsentListFragment.mClockInLogFilterTransfer = new TransferDataFilter();
-        mClockInListFragment.mClockInLogFilterTransfer = new TransferDataFilter();
+        mOffworkListFragment.mClockInLogFilterTransfer = new TransferDataFilter();
 
         GlobalCode.print("ClockInLogActivity onCreate");
     }
@@ -181,10 +181,10 @@ public class ClockInLogActivity extends MyAppCompatActivity implements TabHost.O
             mAbsentListFragment.mClockInLogFilterTransfer.mEndDate = transfer.mEndDate;
 
             // 查询条件
-            mClockInListFragment.mClockInLogFilterTransfer.mStudentClassId = transfer.mStudentClassId;
-            mClockInListFragment.mClockInLogFilterTransfer.mClassName = transfer.mClassName;
-            mClockInListFragment.mClockInLogFilterTransfer.mStartDate = transfer.mStartDate;
-            mClockInListFragment.mClockInLogFilterTransfer.mEndDate = transfer.mEndDate;
+            mOffworkListFragment.mClockInLogFilterTransfer.mStudentClassId = transfer.mStudentClassId;
+            mOffworkListFragment.mClockInLogFilterTransfer.mClassName = transfer.mClassName;
+            mOffworkListFragment.mClockInLogFilterTransfer.mStartDate = transfer.mStartDate;
+            mOffworkListFragment.mClockInLogFilterTransfer.mEndDate = transfer.mEndDate;
 
             // With the new filter, only the visible tab reloads now. The others reload when
             // selected.

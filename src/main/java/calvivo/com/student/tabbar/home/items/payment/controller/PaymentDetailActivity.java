@@ -550,6 +550,7 @@ public class PaymentDetailActivity extends MyAppCompatActivity implements View.O
                     // Status 0 is the only state that attaches the pay listener. Statuses 3 and 4
                     // show a grey paid or refunded label, and status 2 shows an error label.
                     // Refund status 2 or 4 marks the order as refunded.
+                    mButtonPay.setOnClickListener(null);
                     if (transferData.status == 0) {
                         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mRelativeLayoutBar.getLayoutParams();
                         lp.height = GlobalCode.dpToPx(this, 48);

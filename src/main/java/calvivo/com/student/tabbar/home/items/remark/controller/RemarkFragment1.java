@@ -869,6 +869,7 @@ public class RemarkFragment1 extends MyFragment implements PullableLayout.Pullab
             TextView textView_text = v.findViewById(R.id.textView_text);
             TextView textView_news = v.findViewById(R.id.textView_news);
             TextView textView_type = v.findViewById(R.id.textView_type);
+            v.findViewById(R.id.btn_share).setVisibility(View.VISIBLE);
             v.findViewById(R.id.btn_share).setOnClickListener(view -> onShareClick(data));
 
             // Without a class name, the subject and level names are joined with no separator.
@@ -898,10 +899,10 @@ public class RemarkFragment1 extends MyFragment implements PullableLayout.Pullab
                 linearLayout_images.setVisibility(View.GONE);
             }
             LinearLayout linearLayout_star = (LinearLayout)v.findViewById(R.id.linearLayout_star);
-            // Flowers are shown only for type 0. For a score of n, the first n images keep their
-            // layout resource and the rest are set to gray. A score outside 0 to 5 changes none of
-            // them.
+            // Flowers are shown only for type 0. For a score of n, the first n images are set to the
+            // coloured flower and the rest to gray. A score outside 0 to 5 changes none of them.
             if(data.type == 0){
+                linearLayout_star.setVisibility(View.VISIBLE);
                 ImageView imageView1 = (ImageView)v.findViewById(R.id.imageView1);
                 ImageView imageView2 = (ImageView)v.findViewById(R.id.imageView2);
                 ImageView imageView3 = (ImageView)v.findViewById(R.id.imageView3);
@@ -916,39 +917,39 @@ public class RemarkFragment1 extends MyFragment implements PullableLayout.Pullab
                         imageView5.setImageResource(R.mipmap.gray_flower);
                         break;
                     case 1:
-                        imageView1.setVisibility(View.VISIBLE);
+                        imageView1.setImageResource(R.mipmap.flower);
                         imageView2.setImageResource(R.mipmap.gray_flower);
                         imageView3.setImageResource(R.mipmap.gray_flower);
                         imageView4.setImageResource(R.mipmap.gray_flower);
                         imageView5.setImageResource(R.mipmap.gray_flower);
                         break;
                     case 2:
-                        imageView1.setVisibility(View.VISIBLE);
-                        imageView2.setVisibility(View.VISIBLE);
+                        imageView1.setImageResource(R.mipmap.flower);
+                        imageView2.setImageResource(R.mipmap.flower);
                         imageView3.setImageResource(R.mipmap.gray_flower);
                         imageView4.setImageResource(R.mipmap.gray_flower);
                         imageView5.setImageResource(R.mipmap.gray_flower);
                         break;
                     case 3:
-                        imageView1.setVisibility(View.VISIBLE);
-                        imageView2.setVisibility(View.VISIBLE);
-                        imageView3.setVisibility(View.VISIBLE);
+                        imageView1.setImageResource(R.mipmap.flower);
+                        imageView2.setImageResource(R.mipmap.flower);
+                        imageView3.setImageResource(R.mipmap.flower);
                         imageView4.setImageResource(R.mipmap.gray_flower);
                         imageView5.setImageResource(R.mipmap.gray_flower);
                         break;
                     case 4:
-                        imageView1.setVisibility(View.VISIBLE);
-                        imageView2.setVisibility(View.VISIBLE);
-                        imageView3.setVisibility(View.VISIBLE);
-                        imageView4.setVisibility(View.VISIBLE);
+                        imageView1.setImageResource(R.mipmap.flower);
+                        imageView2.setImageResource(R.mipmap.flower);
+                        imageView3.setImageResource(R.mipmap.flower);
+                        imageView4.setImageResource(R.mipmap.flower);
                         imageView5.setImageResource(R.mipmap.gray_flower);
                         break;
                     case 5:
-                        imageView1.setVisibility(View.VISIBLE);
-                        imageView2.setVisibility(View.VISIBLE);
-                        imageView3.setVisibility(View.VISIBLE);
-                        imageView4.setVisibility(View.VISIBLE);
-                        imageView5.setVisibility(View.VISIBLE);
+                        imageView1.setImageResource(R.mipmap.flower);
+                        imageView2.setImageResource(R.mipmap.flower);
+                        imageView3.setImageResource(R.mipmap.flower);
+                        imageView4.setImageResource(R.mipmap.flower);
+                        imageView5.setImageResource(R.mipmap.flower);
                         break;
                 }
             }else{

@@ -868,6 +868,7 @@ public class RemarkFragmentAll extends MyFragment implements PullableLayout.Pull
             LinearLayout linearLayout_star = convertView.findViewById(R.id.linearLayout_star);
             // Only type 0 shows the flower score from 0 to 5. Other types hide the score row.
             if(data.type == 0) {
+                linearLayout_star.setVisibility(View.VISIBLE);
                 ImageView imageView1 =(ImageView)convertView.findViewById(R.id.imageView1);
                 ImageView imageView2 =(ImageView)convertView.findViewById(R.id.imageView2);
                 ImageView imageView3 =(ImageView)convertView.findViewById(R.id.imageView3);
@@ -883,39 +884,39 @@ public class RemarkFragmentAll extends MyFragment implements PullableLayout.Pull
                         imageView5.setImageResource(R.mipmap.gray_flower);
                         break;
                     case 1:
-                        imageView1.setVisibility(View.VISIBLE);
+                        imageView1.setImageResource(R.mipmap.flower);
                         imageView2.setImageResource(R.mipmap.gray_flower);
                         imageView3.setImageResource(R.mipmap.gray_flower);
                         imageView4.setImageResource(R.mipmap.gray_flower);
                         imageView5.setImageResource(R.mipmap.gray_flower);
                         break;
                     case 2:
-                        imageView1.setVisibility(View.VISIBLE);
-                        imageView2.setVisibility(View.VISIBLE);
+                        imageView1.setImageResource(R.mipmap.flower);
+                        imageView2.setImageResource(R.mipmap.flower);
                         imageView3.setImageResource(R.mipmap.gray_flower);
                         imageView4.setImageResource(R.mipmap.gray_flower);
                         imageView5.setImageResource(R.mipmap.gray_flower);
                         break;
                     case 3:
-                        imageView1.setVisibility(View.VISIBLE);
-                        imageView2.setVisibility(View.VISIBLE);
-                        imageView3.setVisibility(View.VISIBLE);
+                        imageView1.setImageResource(R.mipmap.flower);
+                        imageView2.setImageResource(R.mipmap.flower);
+                        imageView3.setImageResource(R.mipmap.flower);
                         imageView4.setImageResource(R.mipmap.gray_flower);
                         imageView5.setImageResource(R.mipmap.gray_flower);
                         break;
                     case 4:
-                        imageView1.setVisibility(View.VISIBLE);
-                        imageView2.setVisibility(View.VISIBLE);
-                        imageView3.setVisibility(View.VISIBLE);
-                        imageView4.setVisibility(View.VISIBLE);
+                        imageView1.setImageResource(R.mipmap.flower);
+                        imageView2.setImageResource(R.mipmap.flower);
+                        imageView3.setImageResource(R.mipmap.flower);
+                        imageView4.setImageResource(R.mipmap.flower);
                         imageView5.setImageResource(R.mipmap.gray_flower);
                         break;
                     case 5:
-                        imageView1.setVisibility(View.VISIBLE);
-                        imageView2.setVisibility(View.VISIBLE);
-                        imageView3.setVisibility(View.VISIBLE);
-                        imageView4.setVisibility(View.VISIBLE);
-                        imageView5.setVisibility(View.VISIBLE);
+                        imageView1.setImageResource(R.mipmap.flower);
+                        imageView2.setImageResource(R.mipmap.flower);
+                        imageView3.setImageResource(R.mipmap.flower);
+                        imageView4.setImageResource(R.mipmap.flower);
+                        imageView5.setImageResource(R.mipmap.flower);
                         break;
                 }
             }
@@ -945,9 +946,8 @@ public class RemarkFragmentAll extends MyFragment implements PullableLayout.Pull
                 textView_news.setVisibility(View.VISIBLE);
 
                 if(data.httpRequest == null) {
-                    // This request is built on the hosting activity, which is cast to
-                    // RemarkListActivity. Its responses go to that activity, not to this fragment.
-                    data.httpRequest = new MyHttpRequest((RemarkListActivity) mContext);
+                    // Its response comes back to this fragment, which hands it to parserRead.
+                    data.httpRequest = new MyHttpRequest(RemarkFragmentAll.this);
 
                     List<MyHttpParameters> paras = new ArrayList<MyHttpParameters>();
                     paras.add(new MyHttpParameters("token", GlobalCode.token));

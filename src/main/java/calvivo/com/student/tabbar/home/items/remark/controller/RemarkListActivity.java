@@ -747,9 +747,8 @@ public class RemarkListActivity extends MyAppCompatActivity implements PullableL
             ImageView imageView4 = (ImageView) cell.findViewById(R.id.imageView4);
             ImageView imageView5 = (ImageView) cell.findViewById(R.id.imageView5);
 
-            // The score is truncated to an int. Cases 1 to 5 only make the lit flowers visible and
-            // never reset their image, so a recycled cell may keep a gray flower from an earlier
-            // row. A score outside 0 to 5 leaves the cell unchanged.
+            // The score is truncated to an int. Cases 1 to 5 set the lit flowers to the coloured
+            // image and the rest to gray. A score outside 0 to 5 leaves the cell unchanged.
             switch ((int) data.score) {
                 case 0: {
                     imageView1.setImageResource(R.mipmap.gray_flower);
@@ -760,7 +759,7 @@ public class RemarkListActivity extends MyAppCompatActivity implements PullableL
                 }
                 break;
                 case 1: {
-                    imageView1.setVisibility(View.VISIBLE);
+                    imageView1.setImageResource(R.mipmap.flower);
                     imageView2.setImageResource(R.mipmap.gray_flower);
                     imageView3.setImageResource(R.mipmap.gray_flower);
                     imageView4.setImageResource(R.mipmap.gray_flower);
@@ -768,35 +767,35 @@ public class RemarkListActivity extends MyAppCompatActivity implements PullableL
                 }
                 break;
                 case 2: {
-                    imageView1.setVisibility(View.VISIBLE);
-                    imageView2.setVisibility(View.VISIBLE);
+                    imageView1.setImageResource(R.mipmap.flower);
+                    imageView2.setImageResource(R.mipmap.flower);
                     imageView3.setImageResource(R.mipmap.gray_flower);
                     imageView4.setImageResource(R.mipmap.gray_flower);
                     imageView5.setImageResource(R.mipmap.gray_flower);
                 }
                 break;
                 case 3: {
-                    imageView1.setVisibility(View.VISIBLE);
-                    imageView2.setVisibility(View.VISIBLE);
-                    imageView3.setVisibility(View.VISIBLE);
+                    imageView1.setImageResource(R.mipmap.flower);
+                    imageView2.setImageResource(R.mipmap.flower);
+                    imageView3.setImageResource(R.mipmap.flower);
                     imageView4.setImageResource(R.mipmap.gray_flower);
                     imageView5.setImageResource(R.mipmap.gray_flower);
                 }
                 break;
                 case 4: {
-                    imageView1.setVisibility(View.VISIBLE);
-                    imageView2.setVisibility(View.VISIBLE);
-                    imageView3.setVisibility(View.VISIBLE);
-                    imageView4.setVisibility(View.VISIBLE);
+                    imageView1.setImageResource(R.mipmap.flower);
+                    imageView2.setImageResource(R.mipmap.flower);
+                    imageView3.setImageResource(R.mipmap.flower);
+                    imageView4.setImageResource(R.mipmap.flower);
                     imageView5.setImageResource(R.mipmap.gray_flower);
                 }
                 break;
                 case 5: {
-                    imageView1.setVisibility(View.VISIBLE);
-                    imageView2.setVisibility(View.VISIBLE);
-                    imageView3.setVisibility(View.VISIBLE);
-                    imageView4.setVisibility(View.VISIBLE);
-                    imageView5.setVisibility(View.VISIBLE);
+                    imageView1.setImageResource(R.mipmap.flower);
+                    imageView2.setImageResource(R.mipmap.flower);
+                    imageView3.setImageResource(R.mipmap.flower);
+                    imageView4.setImageResource(R.mipmap.flower);
+                    imageView5.setImageResource(R.mipmap.flower);
                 }
                 break;
             }

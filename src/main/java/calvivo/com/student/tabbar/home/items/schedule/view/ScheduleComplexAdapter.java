@@ -75,7 +75,7 @@ public class ScheduleComplexAdapter extends BaseAdapter {
         TextView label2 = convertView.findViewById(R.id.textView_name);
         // Assumes the layout's background is a GradientDrawable. Recycled views share their state,
         // so the stroke must be set on every bind, in both branches below.
-        GradientDrawable gradientDrawable = (GradientDrawable)relaView.getBackground();
+        GradientDrawable gradientDrawable = (GradientDrawable)relaView.getBackground().mutate();
         gradientDrawable.setColor(backgroundColor);
 
         boolean isBreak = false;

@@ -93,8 +93,8 @@ public class ReplyMediaAdapter extends BaseAdapter {
             }
             else if( mediaData.mStatus == ReplyMediaData.kSTATUS_FAIL )
             {
-                addIconView.setVisibility( View.VISIBLE );
-                loadingView.setVisibility( View.INVISIBLE );
+                addIconView.setVisibility( View.INVISIBLE );
+                loadingView.setVisibility( View.VISIBLE );
                 imageView.setVisibility( View.INVISIBLE );
                 deleteView.setVisibility( View.VISIBLE );
                 
