@@ -6,7 +6,15 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+
+import androidx.core.content.FileProvider;
 
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
@@ -18,8 +26,13 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import calvivo.com.student.tabbar.TabbarActivity;
+import calvivo.com.student.tabbar.home.model.HomeItemCell;
 import code.common.model.MySQL;
 import code.common.other.GlobalCode;
 import schoolserver.SchoolServer;
@@ -66,6 +79,10 @@ public class SchoolServerRule extends ExternalResource {
         GlobalCode.isShowSchoolNew = false;
         GlobalCode.isReceivePush = false;
         GlobalCode.isShowPrivacyPolicy = 0;
+        // FileProvider keeps the folders it resolved in a static cache; each test has its own.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @Override
@@ -119,6 +136,42 @@ public class SchoolServerRule extends ExternalResource {
             throw new IllegalStateException(e);
         }
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Opens the home screen and taps its grid cell of that name, as the user does. */
+    public static Activity fromHome(String cell) throws Exception {
+        TabbarActivity home = Robolectric.buildActivity(TabbarActivity.class).setup().get();
+        GridView grid = home.findViewById(R.id.gridView);
+        waitFor(() -> grid.getAdapter().getCount() > 0);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((HomeItemCell) grid.getAdapter().getItem(i)).name.equals(cell)) shadowOf(grid).performItemClick(i);
+        }
+        return next(home);
+    }
+
+    /**
+     * Like waitFor, but lets the looper's clock run and the whole screen draw too: the pull-to-refresh
+     * lists ask for their page from a draw once their scroll has ended, and rows act when drawn.
+     */
+    public static void until(Activity activity, BooleanSupplier done) throws InterruptedException {
+        View decor = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            decor.draw(canvas);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** A finger moved on the view from (x, y) by (dx, dy) in a few steps, quickly. */
+    public static void drag(View view, float x, float y, float dx, float dy) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 4; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + dx * i / 4, y + dy * i / 4, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
     /** The message of the alert shown last, once one shows. */

@@ -30,10 +30,10 @@ import calvivo.com.student.tabbar.home.items.schedule.view.ScheduleHeaderView;
 import calvivo.com.student.tabbar.home.items.schedule.view.ScheduleTableView;
 
 import static calvivo.com.student.SchoolServerRule.next;
-import static calvivo.com.student.classes.Screens.drag;
-import static calvivo.com.student.classes.Screens.fromHome;
+import static calvivo.com.student.SchoolServerRule.drag;
+import static calvivo.com.student.SchoolServerRule.fromHome;
 import static calvivo.com.student.classes.Screens.rows;
-import static calvivo.com.student.classes.Screens.until;
+import static calvivo.com.student.SchoolServerRule.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

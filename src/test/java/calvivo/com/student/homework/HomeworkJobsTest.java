@@ -45,7 +45,7 @@ import static calvivo.com.student.SchoolServerRule.alert;
 import static calvivo.com.student.SchoolServerRule.next;
 import static calvivo.com.student.homework.Ui.shownImages;
 import static calvivo.com.student.homework.Ui.texts;
-import static calvivo.com.student.homework.Ui.until;
+import static calvivo.com.student.SchoolServerRule.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -61,7 +61,6 @@ public class HomeworkJobsTest {
     @Before
     public void setUp() throws Exception {
         Ui.dated(rule.server);
-        Ui.freshFileProvider();
         rule.session("13800000001", "1");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
     }

@@ -33,7 +33,7 @@ import code.common.controller.MyApplication;
 
 import static calvivo.com.student.homework.Ui.texts;
 import static calvivo.com.student.homework.Ui.shownImages;
-import static calvivo.com.student.homework.Ui.until;
+import static calvivo.com.student.SchoolServerRule.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,7 +51,6 @@ public class RemarkJobsTest {
     @Before
     public void setUp() throws Exception {
         Ui.dated(rule.server);
-        Ui.freshFileProvider();
         rule.session("13800000001", "1");
         remarks = Robolectric.buildActivity(RemarkActivity.class).setup().get();
     }

@@ -9,8 +9,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.Parcel;
 import android.provider.MediaStore;
 import android.view.View;
@@ -20,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -31,38 +28,24 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import calvivo.com.student.R;
 import schoolserver.SchoolServer;
 
 import static calvivo.com.student.SchoolServerRule.next;
+import static calvivo.com.student.SchoolServerRule.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the homework and remark tests share: dated store rows, and screens driven until they show a state. */
 class Ui {
-
-    /**
-     * FileProvider keeps the folders it resolved in a static cache, while each test on this host has
-     * folders of its own: forget those of earlier tests.
-     */
-    static void freshFileProvider() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     /** Puts today's and yesterday's dates into the store rows written with TODAY and YESTERDAY. */
     static void dated(SchoolServer server) throws Exception {
@@ -75,21 +58,6 @@ class Ui {
                 row.put("createTime", row.getString("createTime").replace("YESTERDAY", yesterday).replace("TODAY", today));
             }
         }
-    }
-
-    /**
-     * Lets requests finish, the clock run and the screen draw (the pull-to-refresh lists start their
-     * request from a draw once their scroll has ended) until done.
-     */
-    static void until(Activity activity, BooleanSupplier done) throws InterruptedException {
-        View decor = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            decor.draw(new Canvas(bitmap));
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     /** The texts of one view in each shown row. */

@@ -30,7 +30,7 @@ import static calvivo.com.student.SchoolServerRule.next;
 import static calvivo.com.student.SchoolServerRule.waitFor;
 import static calvivo.com.student.leave.LeaveJobsTest.open;
 import static calvivo.com.student.leave.LeaveJobsTest.text;
-import static calvivo.com.student.leave.LeaveJobsTest.until;
+import static calvivo.com.student.SchoolServerRule.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

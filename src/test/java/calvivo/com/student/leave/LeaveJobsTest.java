@@ -2,9 +2,6 @@ package calvivo.com.student.leave;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,29 +21,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import calvivo.com.student.R;
 import calvivo.com.student.SchoolServerRule;
-import calvivo.com.student.tabbar.TabbarActivity;
 import calvivo.com.student.tabbar.home.items.askforleave.controller.AskForLeaveListActivity;
 import calvivo.com.student.tabbar.home.items.askforleave.controller.add.AskForLeaveAddActivity;
 import calvivo.com.student.tabbar.home.items.askforleave.controller.add.AskForLeaveScheduleActivity;
 import calvivo.com.student.tabbar.home.items.askforleave.controller.content.AskForLeaveContentActivity;
 import calvivo.com.student.tabbar.home.items.schedule.model.ClassData;
 import calvivo.com.student.tabbar.home.items.schedule.view.ScheduleTableView;
-import calvivo.com.student.tabbar.home.model.HomeItemCell;
 
 import static calvivo.com.student.SchoolServerRule.alert;
+import static calvivo.com.student.SchoolServerRule.drag;
+import static calvivo.com.student.SchoolServerRule.fromHome;
 import static calvivo.com.student.SchoolServerRule.next;
-import static calvivo.com.student.SchoolServerRule.waitFor;
+import static calvivo.com.student.SchoolServerRule.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
@@ -65,13 +60,7 @@ public class LeaveJobsTest {
 
     static Activity open(SchoolServerRule rule, String phone, String studentId, String cell) throws Exception {
         rule.session(phone, studentId);
-        TabbarActivity home = Robolectric.buildActivity(TabbarActivity.class).setup().get();
-        GridView grid = home.findViewById(R.id.gridView);
-        waitFor(() -> grid.getAdapter().getCount() > 0);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (((HomeItemCell) grid.getAdapter().getItem(i)).name.equals(cell)) grid.performItemClick(null, i, i);
-        }
-        return next(home);
+        return fromHome(cell);
     }
 
     /** The text of the view with this id in the list's row, as the adapter draws it. */
@@ -81,25 +70,6 @@ public class LeaveJobsTest {
 
     static boolean shows(ListView list, int row, int id) {
         return list.getAdapter().getView(row, null, list).findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    /** Lets requests finish and the clock run, drawing the screen each step as the display does
-     *  (the pull layout moves and calls its listener while drawn), until done. */
-    static void until(Activity screen, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            screen.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    /** A finger moved on the view from (x, y) by dy in a few steps. */
-    static void drag(View view, float x, float y, float dy) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 4; i++) view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i / 4, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y + dy, 0));
     }
 
     @Test
@@ -123,7 +93,7 @@ public class LeaveJobsTest {
 
         rows.setSelection(19);
         until(list, () -> rows.getLastVisiblePosition() == 19);
-        drag(list.findViewById(R.id.pullableLayout), 100, 400, -400);
+        drag(list.findViewById(R.id.pullableLayout), 100, 400, 0, -400);
         until(list, () -> rows.getAdapter().getCount() == 21);
         assertEquals("2023-12-01 08:00", text(rows, 20, R.id.textView_date));
 

@@ -4,9 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -23,12 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import calvivo.com.student.R;
 import calvivo.com.student.SchoolServerRule;
@@ -43,9 +38,9 @@ import code.common.model.MySQL;
 import code.common.other.GlobalCode;
 import schoolserver.SchoolServer;
 
+import static calvivo.com.student.SchoolServerRule.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,17 +48,6 @@ public class PushJobsTest {
 
     @Rule
     public SchoolServerRule rule = new SchoolServerRule("src/test/resources/push.json");
-
-    /** Like SchoolServerRule.waitFor, but lets the clock run and draws the screen, as the display would. */
-    static void until(Activity activity, BooleanSupplier done) throws InterruptedException {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            activity.getWindow().getDecorView().draw(canvas);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 
     /** A notification as the JPush service delivers it: a broadcast to the app's receiver. */
     static void notificationArrives() {
