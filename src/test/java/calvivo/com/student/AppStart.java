@@ -39,10 +39,13 @@ public class AppStart {
     public void start() throws Exception {
         Class<? extends Activity> cls = Class.forName(System.getProperty("start", MainActivity.class.getName())).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls).setup().get();
-        // Real time for the background requests, looper time for the timers; stop once quiet.
+        // Real time for the background requests, looper time for the timers, a frame drawn (the
+        // pull-to-refresh lists load from a draw); stop once quiet.
         for (int quiet = 0; quiet < 20; quiet++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            View decor = activity.getWindow().getDecorView();
+            decor.draw(new Canvas(Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888)));
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 System.out.println("started: " + next.getComponent().getClassName());
