@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -44,7 +43,6 @@ import static calvivo.com.student.SchoolServerRule.next;
 import static calvivo.com.student.SchoolServerRule.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -158,9 +156,8 @@ public class LeaveJobsTest {
         week();
         rule.session("13800000001", "1");
         Activity screen = Robolectric.buildActivity(AskForLeaveScheduleActivity.class).setup().get();
-        ScheduleTableView table = screen.findViewById(R.id.schedule1).findViewById(R.id.scheduleTableView);
         // Lessons that only share an end stay apart; a chain of overlapping lessons is one cell.
-        assertEquals("[7, 8, [9, 10, 11]]", shown(screen));
+        assertEquals("[7, 8, [9, 10, 11]]", nextWeek(screen));
     }
 
     @Test
@@ -169,7 +166,7 @@ public class LeaveJobsTest {
         AskForLeaveListActivity list = (AskForLeaveListActivity) open(rule, "AskForLeave");
         list.mNavigationBarRight.performClick();
         AskForLeaveScheduleActivity schedule = (AskForLeaveScheduleActivity) next(list);
-        shown(schedule);
+        nextWeek(schedule);
         tap(schedule, "8");
         tap(schedule, "[9, 10, 11]");
         GridView overlapping = ShadowDialog.getLatestDialog().findViewById(R.id.gridView);
@@ -190,7 +187,7 @@ public class LeaveJobsTest {
         until(after, () -> rows.getAdapter().getCount() == 4);
         assertTrue(shows(rows, 0, R.id.img_untreated));
         after.mNavigationBarRight.performClick();
-        assertEquals("[7, 9, 11]", shown(next(after)));
+        assertEquals("[7, 9, 11]", nextWeek(next(after)));
         shadowOf(rows).performItemClick(0);
         ListView cells = next(after).findViewById(R.id.listView);
         assertEquals("请假原因：家里有事 & 看病", text(cells, 0, R.id.textView_text));
@@ -199,9 +196,13 @@ public class LeaveJobsTest {
         assertTrue(shows(cells, 4, R.id.imageView_process));
     }
 
-    /** The cells of the leave timetable once its lessons are in, as labels. */
-    private static String shown(Activity schedule) throws InterruptedException {
+    /** The cells the leave timetable offers for next week, as labels. First, once this week's answer is
+     *  in (the loading dialog hidden), checks this week offers nothing, and swipes as the user does. */
+    private static String nextWeek(Activity schedule) throws InterruptedException {
         ScheduleTableView table = schedule.findViewById(R.id.schedule1).findViewById(R.id.scheduleTableView);
+        until(schedule, () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue("past lesson 1 is not offered", table.mClassList.isEmpty());
+        drag(schedule.getWindow().getDecorView(), 250, 300, -150, 0);
         until(schedule, () -> !table.mClassList.isEmpty());
         List<String> shown = new ArrayList<>();
         for (ClassData cell : table.mClassList) if (cell.mComplexType != 2) shown.add(label(cell));
@@ -232,14 +233,14 @@ public class LeaveJobsTest {
         }
     }
 
-    /** The date of this week's day (1 Monday … 7 Sunday), the week the timetable opens on. */
+    /** The date of the day: 1 Monday … 7 Sunday of this week, the week the timetable opens on; 8 … 14 of next week. */
     private static String day(int day) {
         Calendar date = Calendar.getInstance();
         date.add(Calendar.DATE, -((date.get(Calendar.DAY_OF_WEEK) + 5) % 7) + day - 1);
         return new SimpleDateFormat("yyyy-MM-dd").format(date.getTime());
     }
 
-    /** A lesson of student 1 on this week's day from start to end ("HH:mm"). */
+    /** A lesson of student 1 on the day (see day) from start to end ("HH:mm"). */
     private JSONObject lesson(int id, int day, String start, String end, int classType) throws Exception {
         JSONObject lesson = new JSONObject().put("id", id).put("studentId", 1).put("classType", classType)
                 .put("startTime", day(day) + " " + start + ":00").put("endTime", day(day) + " " + end + ":00")
@@ -249,22 +250,21 @@ public class LeaveJobsTest {
         return lesson;
     }
 
-    /** This week's lessons: a past one (1), from Sunday 20:00 those not free for leave (2-6), and
-     *  the free ones (7-11). */
+    /** This week's Monday 00:00, always past (1); next Sunday from 20:00, always ahead, those not free
+     *  for leave (2-6) and the free ones (7-11). */
     private void week() throws Exception {
-        assumeTrue("the lessons need Sunday evening ahead", new Date().before(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(day(7) + " 20:00")));
         lesson(1, 1, "00:00", "00:30", 0);
-        lesson(2, 7, "20:00", "20:30", 1).put("studentOffworkStatus", "1");
-        lesson(3, 7, "20:00", "20:30", 1).put("clockInCount", 1);
-        lesson(4, 7, "20:00", "20:30", 1).put("missReAddClassTimeScheduleId", 99);
-        lesson(5, 7, "20:30", "21:00", 0).put("classTimeScheduleTmp", new JSONArray("[{studentId:1,type:2}]"));
-        lesson(6, 7, "20:30", "21:00", 0).put("badgeDetail", new JSONArray("[{studentId:2,check:0},{studentId:1,check:1,missReAdd:0}]"));
+        lesson(2, 14, "20:00", "20:30", 1).put("studentOffworkStatus", "1");
+        lesson(3, 14, "20:00", "20:30", 1).put("clockInCount", 1);
+        lesson(4, 14, "20:00", "20:30", 1).put("missReAddClassTimeScheduleId", 99);
+        lesson(5, 14, "20:30", "21:00", 0).put("classTimeScheduleTmp", new JSONArray("[{studentId:1,type:2}]"));
+        lesson(6, 14, "20:30", "21:00", 0).put("badgeDetail", new JSONArray("[{studentId:2,check:0},{studentId:1,check:1,missReAdd:0}]"));
         // Another student's marks do not count.
-        lesson(7, 7, "21:00", "21:30", 0).put("badgeDetail", new JSONArray("[{studentId:2,check:1,missReAdd:1},{studentId:1,check:0,missReAdd:0}]"))
+        lesson(7, 14, "21:00", "21:30", 0).put("badgeDetail", new JSONArray("[{studentId:2,check:1,missReAdd:1},{studentId:1,check:0,missReAdd:0}]"))
                 .put("classTimeScheduleTmp", new JSONArray("[{studentId:2,type:2}]"));
-        lesson(8, 7, "21:30", "22:00", 1);
-        lesson(9, 7, "22:10", "22:40", 0);
-        lesson(10, 7, "22:30", "23:00", 1);
-        lesson(11, 7, "22:50", "23:10", 0);
+        lesson(8, 14, "21:30", "22:00", 1);
+        lesson(9, 14, "22:10", "22:40", 0);
+        lesson(10, 14, "22:30", "23:00", 1);
+        lesson(11, 14, "22:50", "23:10", 0);
     }
 }
