@@ -318,8 +318,8 @@ public class SchoolServer {
     public JSONObject account(Request request) throws Exception {
         String token = request.get("token") != null ? request.get("token") : request.cookieToken;
         JSONObject session = token == null ? null : object("sessions").optJSONObject(token);
-        JSONObject account = session == null ? null : find("accounts", "phone", session.optString("phone"));
-        if (account == null || !account.optString("areaCode").equals(session.optString("areaCode"))) {
+        JSONObject account = session == null ? null : AccountApi.accountOf(this, session.optString("areaCode"), session.optString("phone"));
+        if (account == null) {
             throw new ApiError(ERROR_TOKEN, "登录已失效，请重新登录");
         }
         return account;
