@@ -38,7 +38,7 @@ public class MainActivity extends MyAppCompatActivity implements Handler.Callbac
         // The delayed task posts to this handler, so handleMessage and beginning run on the main
         // thread after the delay.
         mHandler = new Handler(this);
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Message message = new Message();
@@ -50,6 +50,7 @@ public class MainActivity extends MyAppCompatActivity implements Handler.Callbac
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         GlobalCode.print("~ MainActivity onDestroy");
     }
 
