@@ -172,6 +172,8 @@ public class LoginBasicActivity extends MyAppCompatActivity {
                 }
 
                 if(!b){ processStudentList(); }
+            }else{
+                processStudentList();
             }
         } catch (JSONException e) {
             GlobalCode.print( "" + e.toString());
