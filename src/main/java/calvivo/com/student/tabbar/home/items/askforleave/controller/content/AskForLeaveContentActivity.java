@@ -242,7 +242,7 @@ public class AskForLeaveContentActivity extends MyAppCompatActivity implements A
             for (Object obj1 : newArr) {
                 List lst = (List)obj1;
                 String id1 = (String)lst.get(0);
-                if (id1.equals(id)) {
+                if (TextUtils.equals(id1, id)) {
                     result = false;
                     break;
                 }
