@@ -88,6 +88,8 @@ public class LeaveJobsTest {
         assertEquals("2024-03-01 09:00", text(rows, 2, R.id.textView_date));
         assertTrue(shows(rows, 2, R.id.img_in_process));
         assertEquals("2023-12-18 08:00", text(rows, 3, R.id.textView_date));
+        // A request without lessons is still pending.
+        assertTrue(shows(rows, 3, R.id.img_untreated));
 
         rows.setSelection(19);
         until(list, () -> rows.getLastVisiblePosition() == 19);

@@ -114,9 +114,9 @@ public class TransferData implements Serializable {
         // empty list also stays 0.
         if (status0 == 0 && (status1+status2+status3+status4 == count) && status1+status2 > 0)
             this.status = 2;
-        else if (status0 == 0 && (status1+status2+status3+status4 == count) && status1+status2+status4==0)
+        else if (count > 0 && status0 == 0 && (status1+status2+status3+status4 == count) && status1+status2+status4==0)
             this.status = 3;
-        else if (status0 == 0 && (status1+status2+status3+status4 == count) && status1+status2+status3==0)
+        else if (count > 0 && status0 == 0 && (status1+status2+status3+status4 == count) && status1+status2+status3==0)
             this.status = 4;
         else if (status0 >0 && (status1+status2+status3+status4 > 0))
             this.status = 1;
