@@ -130,7 +130,7 @@ public class ClockInLogDetailActivity extends MyAppCompatActivity implements Vie
         if (mTransferDataAppealDetail != null) {
             // Compared against a boxed Integer 1. A value of 1 shows "one-to-one"; every other
             // value, including null, shows "group class".
-            if (mTransferDataAppealDetail.mCourseType.equals(1)) {
+            if (Integer.valueOf(1).equals(mTransferDataAppealDetail.mCourseType)) {
                 datalist.add(new Cell(mTransferDataAppealDetail.mCourseName, "一对一"));
             }
             else {
