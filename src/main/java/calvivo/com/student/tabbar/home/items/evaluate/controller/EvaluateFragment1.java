@@ -519,12 +519,24 @@ public class EvaluateFragment1 extends MyFragment implements AdapterView.OnItemC
         }
 
         @Override
+        public int getViewTypeCount()
+        {
+            return 2;
+        }
+
+        @Override
+        public int getItemViewType(int position)
+        {
+            return mData.get(position).mID != null ? 0 : 1;
+        }
+
+        @Override
         public View getView(int position, View convertView, ViewGroup parent)
         {
             Cell c = (Cell)getItem(position);
 
-            // Row layout is picked only when a new view is made; a reused view keeps the layout it
-            // was first built with, whatever kind the new row is.
+            // Row layout is picked only when a new view is made; a reused view comes from the same
+            // view type, so it already has the layout this kind of row needs.
             if(convertView == null)
             {
                 if(c.mID != null)
