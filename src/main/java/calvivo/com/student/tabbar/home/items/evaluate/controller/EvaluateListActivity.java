@@ -435,7 +435,7 @@ public class EvaluateListActivity extends MyAppCompatActivity implements Adapter
             textView1.setText(cell.mName);
             textView2.setText(cell.mLevel);
             textView3.setText(cell.mTeacher);
-            textView4.setText("2016-06-10");
+            textView4.setText(cell.mDate);
 
             if (cell.mID != null) {    /* 若已评价 */
                 // 评语
