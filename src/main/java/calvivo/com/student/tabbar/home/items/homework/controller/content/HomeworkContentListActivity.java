@@ -454,7 +454,11 @@ public class HomeworkContentListActivity extends MyAppCompatActivity implements 
                         String fileName = array[array.length - 1];
                         for (File f : imageDir.listFiles()) {
                             if (fileName.equals(f.getName())) {
-                                mediaData.mThumbnailUri = this.getThumbnail(imageDir, f);
+                                Uri thumbnailUri = this.getThumbnail(imageDir, f);
+                                if (thumbnailUri == null) {
+                                    break;
+                                }
+                                mediaData.mThumbnailUri = thumbnailUri;
                                 mediaData.mStatus = 2;
                                 mediaData.mCacheFile = f;
                                 break;
@@ -522,6 +526,9 @@ public class HomeworkContentListActivity extends MyAppCompatActivity implements 
         }
         if(dst==null){
             Bitmap bitmap = this.createThumbnailBitmap(file);
+            if(bitmap==null){
+                return null;
+            }
             dst = new File(src,name);
             try {
                 FileOutputStream out = new FileOutputStream(dst);
