@@ -62,6 +62,15 @@ public class MediaBrowserDialog extends DialogFragment {
         wlp.height = WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(wlp);
 
+        if (mMyPagerAdapter == null && savedInstanceState != null) {
+            List uris = savedInstanceState.getParcelableArrayList("uris");
+            if (uris != null) {
+                mMyPagerAdapter = new MyPagerAdapter(getActivity(), uris);
+                mMyPagerAdapter.mCurrentUri = savedInstanceState.getParcelable("currentUri");
+                mCustomPage = savedInstanceState.getInt("customPage");
+            }
+        }
+
         mViewPager = (ViewPager) dialog.findViewById(R.id.viewpager);
         mViewPager.setAdapter(mMyPagerAdapter);
         mViewPager.setCurrentItem(mCustomPage);
@@ -103,6 +112,16 @@ public class MediaBrowserDialog extends DialogFragment {
             }
         }
         mMyPagerAdapter = new MyPagerAdapter(context, list_uri);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mMyPagerAdapter != null) {
+            outState.putParcelableArrayList("uris", new ArrayList<Uri>(mMyPagerAdapter.mList));
+            outState.putParcelable("currentUri", mMyPagerAdapter.mCurrentUri);
+        }
+        outState.putInt("customPage", mViewPager != null ? mViewPager.getCurrentItem() : mCustomPage);
     }
 
     /**
