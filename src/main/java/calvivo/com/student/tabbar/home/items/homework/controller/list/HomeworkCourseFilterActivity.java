@@ -160,9 +160,10 @@ public class HomeworkCourseFilterActivity extends MyAppCompatActivity implements
                     for (int i = 0; i < list.size(); ++i) {
                         Map map = (Map) list.get(i);
                         int classType = Integer.parseInt((String) map.get("classType"));
-                        int subjectLevelId = Integer.parseInt((String) map.get("subjectLevelId"));
-                        if (classType == 1)
+                        if (classType == 1) {
+                            int subjectLevelId = Integer.parseInt((String) map.get("subjectLevelId"));
                             hashSet.add(subjectLevelId);
+                        }
                     }
                     // HashSet order is not defined, so subjects appear in no fixed order.
                     List arraylist = Arrays.asList(hashSet.toArray());
@@ -174,8 +175,7 @@ public class HomeworkCourseFilterActivity extends MyAppCompatActivity implements
                         for (int i = 0; i < list.size(); ++i) {
                             Map map1 = (Map) list.get(i);
                             int classType = Integer.parseInt((String) map1.get("classType"));
-                            int subjectLevelId1 = Integer.parseInt((String) map1.get("subjectLevelId"));
-                            if (classType == 1 && subjectLevelId1 == subjectLevelId) {
+                            if (classType == 1 && Integer.parseInt((String) map1.get("subjectLevelId")) == subjectLevelId) {
                                 map = map1;
                                 break;
                             }
