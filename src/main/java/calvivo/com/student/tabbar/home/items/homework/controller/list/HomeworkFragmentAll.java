@@ -450,12 +450,18 @@ public class HomeworkFragmentAll extends MyFragment implements AdapterView.OnIte
         private String getFormatDate(String strDate, String pattern) {
             // The server time is parsed as "yyyy-MM-dd HH:mm:ss" and then formatted again with the
             // given pattern, e.g. "2020-01-02 08:30:00" becomes "2020-01-02 08:30".
+            if (strDate == null) {
+                return "";
+            }
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date date = null;
             try {
                 date = sdf.parse(strDate);
             } catch (ParseException e) {
                 e.printStackTrace();
+            }
+            if (date == null) {
+                return strDate;
             }
             sdf = new SimpleDateFormat(pattern);
             return sdf.format(date);
