@@ -7,6 +7,7 @@ import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Environment;
 
 import java.io.ByteArrayInputStream;
@@ -60,9 +61,19 @@ public class FileFormUri extends AsyncTask<Void, Integer, Boolean > {
                 return false;
             }
 
-            // The EXIF data is read from the Uri's path, not from its content stream. This only
-            // points at the real file when the Uri maps straight onto a file path.
-            ExifInterface exif = new ExifInterface(mUri.getPath());//輸入路徑
+            // The EXIF data is read from the Uri's content stream where the platform allows it.
+            // Older versions read it from the Uri's path, which only works for file Uris.
+            ExifInterface exif;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                InputStream exifInput = mContext.getContentResolver().openInputStream(uri);
+                try {
+                    exif = new ExifInterface(exifInput);
+                } finally {
+                    exifInput.close();
+                }
+            } else {
+                exif = new ExifInterface(mUri.getPath());//輸入路徑
+            }
             int degree = 0;
             int orientation =
                     exif.getAttributeInt(
