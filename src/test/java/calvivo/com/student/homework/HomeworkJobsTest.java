@@ -228,6 +228,16 @@ public class HomeworkJobsTest {
 
     @Test
     public void aFailedLastUploadSubmitsNoReply() throws Exception {
+        replyWithTwoPicturesLosing(1);
+    }
+
+    @Test
+    public void aFailedEarlierUploadSubmitsNoReply() throws Exception {
+        replyWithTwoPicturesLosing(0);
+    }
+
+    /** Replies with two pictures after the prepared file of one (0 is uploaded first) is gone. */
+    private void replyWithTwoPicturesLosing(int lost) throws Exception {
         File dcim = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "DCIM");
         Ui.deviceImages(Ui.picture(new File(dcim, "a.jpg"), Color.RED), Ui.picture(new File(dcim, "b.jpg"), Color.GREEN));
         AppCompatActivity reply = reply("做完了");
@@ -235,15 +245,15 @@ public class HomeworkJobsTest {
         TextView count = reply.findViewById(R.id.textView_media_length);
         GridView tiles = reply.findViewById(R.id.gridView);
         until(reply, () -> count.getText().toString().equals("2/5") && shownImages(tiles) == 2);
-        // The second picture's prepared file (named by time) is gone before its upload, which runs last.
+        // The prepared files are named by time, so they sort in upload order.
         File[] prepared = new File(reply.getExternalCacheDir(), "upload").listFiles((dir, name) -> name.startsWith("upload"));
         Arrays.sort(prepared);
         assertEquals(2, prepared.length);
-        assertTrue(prepared[1].delete());
+        assertTrue(prepared[lost].delete());
 
         reply.findViewById(R.id.rightItem).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        // The other picture is uploaded, then the progress closes and nothing is submitted.
+        // The other picture is uploaded, the progress closes and nothing is submitted.
         until(reply, () -> rule.server.store.optJSONObject("imageFiles").length() == 4
                 && ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
         assertFalse(reply.isFinishing());

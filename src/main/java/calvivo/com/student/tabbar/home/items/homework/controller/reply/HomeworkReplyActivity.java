@@ -90,6 +90,7 @@ public class HomeworkReplyActivity extends MyAppCompatActivity implements TextWa
     private ProgressDialog mProgressDialog;
 
     private List mMyUploadList; // <MyUpload>
+    private boolean mUploadFailed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -539,7 +540,7 @@ public class HomeworkReplyActivity extends MyAppCompatActivity implements TextWa
                 } else {
                     Toast.makeText(this, "选择图片文件出错", Toast.LENGTH_LONG).show();
                 }
-            } else if (requestCode == MediaPopupDialog.TYPE_CAMERA) { // camera
+            } else if (requestCode == MediaPopupDialog.TYPE_CAMERA && mCurrentPhotoPath != null) { // camera
                 // This relies on mCurrentPhotoPath having been set by createImageFile before the
                 // camera was started.
                 Uri uri = Uri.fromFile(new File(mCurrentPhotoPath));
@@ -614,7 +615,9 @@ public class HomeworkReplyActivity extends MyAppCompatActivity implements TextWa
         File thumbnailPath = new File(file.getParentFile(), thumbnailName);
         try {
             FileOutputStream out = new FileOutputStream(thumbnailPath);
-            thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            if (thumbnailBitmap != null) {
+                thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            }
             out.flush();
             out.close();
         } catch (FileNotFoundException e) {
@@ -814,7 +817,9 @@ public class HomeworkReplyActivity extends MyAppCompatActivity implements TextWa
                 mProgressDialog.cancel();
                 mProgressDialog.hide();
 
-                onSubmit();
+                if (!mUploadFailed) {
+                    onSubmit();
+                }
             }
         }
     }
@@ -823,8 +828,9 @@ public class HomeworkReplyActivity extends MyAppCompatActivity implements TextWa
     public void onUploadFailWithError(MyUpload myUpload, String response) {
         synchronized (mMyUploadList) {
             mMyUploadList.remove(myUpload);
-            // A failed upload is only removed from the list. When no uploads remain, the dialog
-            // closes and no submit follows.
+            mUploadFailed = true;
+            // A failed upload is removed from the list and marked, so no submit follows. When no
+            // uploads remain, the dialog closes.
             if (mMyUploadList.size() == 0) { // last
                 mProgressDialog.cancel();
                 mProgressDialog.hide();
@@ -870,6 +876,7 @@ public class HomeworkReplyActivity extends MyAppCompatActivity implements TextWa
                 }
 
                 mMyUploadList.clear();
+                mUploadFailed = false;
                 // Each sign returned by the server is paired with an image by index, so uploads
                 // only start when the counts match. If they differ, no upload is created, and the
                 // dialog still shows with nothing pending.
