@@ -201,6 +201,23 @@ public class PaymentTest {
     }
 
     @Test
+    public void theOfferedMethodsStayWhenTheSystemRestoresTheScreen() throws Exception {
+        rule.session("13800000001", "1");
+        Activity activity = fromHome("Payment");
+        ListView list = activity.findViewById(R.id.listView);
+        until(activity, () -> list.getAdapter().getCount() == 12);
+        shadowOf(list).performItemClick(0);
+        ActivityController<?> detail = follow(activity);
+        ListView rows = detail.get().findViewById(R.id.listView);
+        until(detail.get(), () -> rows.getAdapter().getCount() > 0);
+        List<String> offered = rows(pay((PaymentDetailActivity) detail.get()));
+
+        detail.recreate();
+        DialogFragment restored = (DialogFragment) ((PaymentDetailActivity) detail.get()).getSupportFragmentManager().findFragmentByTag("PaySelectDialog");
+        assertEquals(offered, rows(restored.getDialog().findViewById(R.id.listView)));
+    }
+
+    @Test
     public void returnFromTheMiniProgramOpensTheOrderList() throws Exception {
         rule.session("13800000001", "1");
         ((MyApplication) RuntimeEnvironment.getApplication()).initSDK();

@@ -51,12 +51,23 @@ public class PaySelectDialog extends DialogFragment implements View.OnClickListe
 		mCallBack = callBack;
 	}
 
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mList != null) {
+			outState.putStringArrayList("pay_select_list", new ArrayList<String>(mList));
+		}
+	}
+
 	/**
 	 * setList must be called before the dialog is shown, since mList is read here and is null
 	 * otherwise.
 	 */
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (mList == null && savedInstanceState != null) {
+			mList = savedInstanceState.getStringArrayList("pay_select_list");
+		}
 		Dialog dialog = new Dialog(getActivity(),R.style.HomeSchoolDialog);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.pay_select_dialog);
