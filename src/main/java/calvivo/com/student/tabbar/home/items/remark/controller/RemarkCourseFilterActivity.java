@@ -156,11 +156,11 @@ public class RemarkCourseFilterActivity extends MyAppCompatActivity implements A
                     //找出不同的subjectLevelID
                     HashSet set = new HashSet();
                     for (Map map : (List<Map>)subjectList) {
-                        // parseInt throws NumberFormatException if classType or subjectLevelId is
-                        // missing or not a number, and only JSONException is caught below.
+                        // parseInt throws NumberFormatException if classType, or subjectLevelId of a
+                        // classType 1 row, is missing or not a number; only JSONException is caught.
                         int classType = Integer.parseInt((String)map.get("classType"));
-                        int subjectLevelId = Integer.parseInt((String)map.get("subjectLevelId"));
                         if (classType == 1) {
+                            int subjectLevelId = Integer.parseInt((String)map.get("subjectLevelId"));
                             set.add(subjectLevelId);
                         }
                     }
@@ -172,8 +172,7 @@ public class RemarkCourseFilterActivity extends MyAppCompatActivity implements A
                         Map subjectMap = null;
                         for (Map map : (List<Map>)subjectList) {
                             int classType = Integer.parseInt((String)map.get("classType"));
-                            int subjectLevelId = Integer.parseInt((String)map.get("subjectLevelId"));
-                            if (classType == 1 && subjectLevelId == subjectLevelID) {
+                            if (classType == 1 && Integer.parseInt((String)map.get("subjectLevelId")) == subjectLevelID) {
                                 subjectMap = map;
                                 break;
                             }
