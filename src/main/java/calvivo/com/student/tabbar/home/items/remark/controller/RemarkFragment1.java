@@ -621,6 +621,9 @@ public class RemarkFragment1 extends MyFragment implements PullableLayout.Pullab
         if(sdFile == null){
             //创建缩略图
             Bitmap bitmap = createThumbnailBitmap(f);
+            if(bitmap == null){
+                return Uri.fromFile(f);
+            }
             //将图片存入sd
             sdFile = new File(file, fileName);
             FileOutputStream out = null;
