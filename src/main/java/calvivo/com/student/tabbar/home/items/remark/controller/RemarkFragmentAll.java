@@ -707,6 +707,9 @@ public class RemarkFragmentAll extends MyFragment implements PullableLayout.Pull
         if(file == null) {
             Bitmap bitmapTotal = createThumbnailBitmap(imageFile);
             file = new File(path, thumbnailName);
+            if (bitmapTotal == null) {
+                return Uri.fromFile(file);
+            }
 
             FileOutputStream out = null;
             try {
@@ -970,10 +973,16 @@ public class RemarkFragmentAll extends MyFragment implements PullableLayout.Pull
         private String getFormatDate(String originalDate, String format) {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date date = null;
+            if (originalDate == null) {
+                return "";
+            }
             try{
                 date = formatter.parse(originalDate);
             }catch (ParseException e) {
                 e.printStackTrace();
+            }
+            if (date == null) {
+                return originalDate;
             }
 
             SimpleDateFormat sdf2 = new SimpleDateFormat(format);
