@@ -250,24 +250,6 @@ public class RemarkListActivity extends MyAppCompatActivity implements PullableL
     }
 
     private void parserRefresh(String responseString) {
-        // 取消下载
-        if (mCustomAdapter != null) {
-            synchronized (mCustomAdapter.mData) {
-                for (RemarkListData data : (List<RemarkListData>) mCustomAdapter.mData) {
-                    if (data.httpRequest != null) {
-                        data.httpRequest.requestCancel();
-                        data.httpRequest = null;
-                    }
-                    for (int i = 0; i < data.imageList.size(); i++) {
-                        MediaData mediaData = (MediaData) data.imageList.get(i);
-                        if (mediaData.mStatus == 1) {
-                            mediaData.mHttpRequest.requestCancel();
-                        }
-                    }
-                    data.imageList.clear();
-                }
-            }
-        }
         try {
             JSONObject responseJSON = mJsonParser.error(responseString);
             if (null == responseJSON) {
@@ -307,6 +289,24 @@ public class RemarkListActivity extends MyAppCompatActivity implements PullableL
                     if (mediaData.mStatus == 0) {
                         mediaData.mStatus = 1;
                         mediaData.mHttpRequest.requestBitmap(mediaData.mDownloadUrl);
+                    }
+                }
+            }
+            // 取消下载
+            if (mCustomAdapter != null) {
+                synchronized (mCustomAdapter.mData) {
+                    for (RemarkListData oldData : (List<RemarkListData>) mCustomAdapter.mData) {
+                        if (oldData.httpRequest != null) {
+                            oldData.httpRequest.requestCancel();
+                            oldData.httpRequest = null;
+                        }
+                        for (int i = 0; i < oldData.imageList.size(); i++) {
+                            MediaData mediaData = (MediaData) oldData.imageList.get(i);
+                            if (mediaData.mStatus == 1) {
+                                mediaData.mHttpRequest.requestCancel();
+                            }
+                        }
+                        oldData.imageList.clear();
                     }
                 }
             }
@@ -593,11 +593,14 @@ public class RemarkListActivity extends MyAppCompatActivity implements PullableL
                 break;
             }
         }
-        // When createThumbnailBitmap fails to decode it returns null, and compress is then called
-        // on null.
+        // When createThumbnailBitmap fails to decode it returns null, and no thumbnail file is
+        // written.
         if (target == null) {
             Bitmap thumbnail = createThumbnailBitmap(original);
             target = new File(cacheDir, filename);
+            if (thumbnail == null) {
+                return Uri.fromFile(target);
+            }
             try {
                 FileOutputStream out = new FileOutputStream(target);
                 thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -823,12 +826,18 @@ public class RemarkListActivity extends MyAppCompatActivity implements PullableL
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             SimpleDateFormat sdf = null;
             Date d = null;
+            if (formatData == null) {
+                return "";
+            }
             try {
                 // The input must be in yyyy-MM-dd HH:mm:ss. If parsing fails, d stays null and
-                // format throws.
+                // the input is shown as it is.
                 d = df.parse(formatData);
             } catch (ParseException e) {
                 e.printStackTrace();
+            }
+            if (d == null) {
+                return formatData;
             }
             sdf = new SimpleDateFormat(format);
             return sdf.format(d);
