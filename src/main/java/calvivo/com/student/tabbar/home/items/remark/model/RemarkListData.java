@@ -56,7 +56,7 @@ public class RemarkListData {
         String images = getString(data, "images", null);
         //评语图片地址集合
         imageList = new ArrayList();
-        if (images != null) {
+        if (images != null && !images.isEmpty()) {
             //逗号分割
             String[] strArray = images.split(",");
             for (int i=0;i<strArray.length;i++){
