@@ -75,6 +75,15 @@ public class TimetableTest {
     }
 
     @Test
+    public void aSchoolWithoutWorkHoursShowsTheDefaultDay() throws Exception {
+        rule.server.find("schools", "schoolId", 1).put("schoolWorkTime", "");
+        lesson(104, 0, 0, "10:00:00", "11:00:00", "{classType:0, className:'合唱班'}");
+        open(1);
+        assertEquals("9:00", table.mTimeList.get(0));
+        assertEquals("16:00", table.mTimeList.get(table.mTimeList.size() - 1));
+    }
+
+    @Test
     public void swipesAskForTheNextAndThePreviousWeek() throws Exception {
         lesson(201, 0, 6, "10:00:00", "11:00:00", "{classType:0, className:'本周日班'}");
         lesson(202, 1, 0, "08:30:00", "09:30:00", "{classType:0, className:'下周一班'}");

@@ -142,16 +142,23 @@ public class ScheduleActivity extends MyAppCompatActivity implements
         mScheduleTableView.endTime = "17:00:00";
         // Entries are separated by "|" and each is split on spaces, taking fields 1 and 2 as start
         // and end. For example "x 08:30:00 12:00:00|y 13:00:00 18:00:00" gives 08:30:00 to
-        // 18:00:00. Each entry needs at least three fields.
+        // 18:00:00. Entries with fewer than three fields are skipped.
         String times[] = GlobalCode.schoolWorkTime.split("\\|");
         if (times != null && times.length > 0) {
-            String time[] = times[0].split(" ");
-            mScheduleTableView.startTime = time[1];
-            mScheduleTableView.endTime = time[2];
-            for (int i = 1; i < times.length; i++) {
-                time = times[i].split(" ");
+            boolean first = true;
+            for (int i = 0; i < times.length; i++) {
+                String time[] = times[i].split(" ");
+                if (time.length < 3) {
+                    continue;
+                }
                 String worktimeStart = time[1];
                 String worktimeEnd = time[2];
+                if (first) {
+                    first = false;
+                    mScheduleTableView.startTime = worktimeStart;
+                    mScheduleTableView.endTime = worktimeEnd;
+                    continue;
+                }
                 if (!GlobalCode.dateIsBefore(mScheduleTableView.startTime, worktimeStart, "HH:mm:ss")) {
                     mScheduleTableView.startTime = worktimeStart;
                 }
