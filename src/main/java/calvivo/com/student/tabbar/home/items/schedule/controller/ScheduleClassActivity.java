@@ -550,7 +550,7 @@ public class ScheduleClassActivity extends MyAppCompatActivity {
             if (type == 0) {
                 Cell item = (Cell)getItem(position);
 
-                if (convertView == null) {
+                if (convertView == null || (convertView.findViewById(R.id.img_title) == null) != item.mIsHead) {
                     // A recycled view of type 0 can be a header or a non-header layout, since both
                     // share one view type.
                     int resourceId = R.layout.listview_scheduleinfo_row1;
