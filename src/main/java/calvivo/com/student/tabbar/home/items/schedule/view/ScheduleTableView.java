@@ -493,9 +493,9 @@ public class ScheduleTableView extends View {
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setAntiAlias(true);           //抗锯齿
 
-        // Only the first character of fontText is shown in a narrow member. An empty fontText
-        // throws here.
-        String stringToDraw = classData.mFontText.substring(0, 1);
+        // Only the first character of fontText is shown in a narrow member. An empty or missing
+        // fontText draws no text.
+        String stringToDraw = (classData.mFontText == null || classData.mFontText.isEmpty()) ? "" : classData.mFontText.substring(0, 1);
 
 
 
