@@ -188,8 +188,8 @@ public class MeSchoolInfoLeftFragment extends MyFragment {
                     String latitude = getString(json2, "latitude");
                     String longitude = getString(json2, "longitude");
                     // The marker is placed only when both coordinates are present. A coordinate
-                    // that is not numeric throws NumberFormatException, which the JSONException
-                    // catch does not handle.
+                    // that is not numeric throws NumberFormatException, which the catch below
+                    // handles.
                     if (latitude != null && longitude != null) {
                         double temp0 = Double.parseDouble(latitude.toString());
                         double temp1 = Double.parseDouble(longitude.toString());
@@ -197,7 +197,7 @@ public class MeSchoolInfoLeftFragment extends MyFragment {
                     }
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
     }
