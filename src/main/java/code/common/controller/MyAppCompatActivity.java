@@ -235,12 +235,12 @@ public class MyAppCompatActivity extends AppCompatActivity implements MyHttpCall
      */
     public boolean isNetworkAvailable(Context ctx) {
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // A non-null active network gives true. Otherwise cm was already dereferenced, so it is
-        // non-null at the return and the result is still true.
+        // A non-null active network gives true. Otherwise there is no active network and the
+        // result is false.
         if (cm.getActiveNetworkInfo() != null) {
             return true;
         }
-        return cm != null;
+        return false;
     }
 
     /**

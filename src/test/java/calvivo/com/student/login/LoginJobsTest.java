@@ -1,6 +1,8 @@
 package calvivo.com.student.login;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -89,6 +92,14 @@ public class LoginJobsTest {
         ((EditText) activity.findViewById(R.id.editText_code)).setText(session.getString("captcha"));
         activity.click_login(null);
         assertTrue(next(activity) instanceof TabbarActivity);
+    }
+
+    @Test
+    public void offlineLoginAsksForANetwork() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        login("13800000001", "abc12345");
+        assertEquals("请打开网络连接", alert());
     }
 
     @Test
