@@ -46,8 +46,8 @@ public class MyHttpTaskBasic extends AsyncTask<Void, Integer, Boolean> {
         try {
             URL mUrlAddress = null;
             // For POST the query part is moved into the body, e.g. "h/p?a=1" posts "a=1" to "h/p".
-            // A URL without '?' makes indexOf return -1 and substring throw, so the request fails.
-            if (mRequestMethod.equals("POST")) {
+            // A URL without '?' is posted as it is, with no body.
+            if (mRequestMethod.equals("POST") && mUrl.indexOf("?") >= 0) {
                 String url = mUrl.substring(0, mUrl.indexOf("?"));
                 values = mUrl.substring(mUrl.indexOf("?") + 1);
                 mUrlAddress = new URL(url);
