@@ -113,7 +113,9 @@ public class PullableLayout extends RelativeLayout {
 						requestLayout();
 					} else {
 						if (mContentView.canPullDown() && mEnablePullRefresh) {
-							mOffsetY += deltaY / kOFFSET_RADIO;
+							int step = (int) (deltaY / kOFFSET_RADIO);
+							mOffsetY += step;
+							mLastY -= deltaY - step * kOFFSET_RADIO;
 							updateHeaderState(mOffsetY);
 							requestLayout();
 						}
@@ -128,7 +130,9 @@ public class PullableLayout extends RelativeLayout {
 						requestLayout();
 					} else {
 						if (mContentView.canPullUp() && mEnablePullLoadMore) {
-							mOffsetY += deltaY / kOFFSET_RADIO;
+							int step = (int) (deltaY / kOFFSET_RADIO);
+							mOffsetY += step;
+							mLastY -= deltaY - step * kOFFSET_RADIO;
 							updateFooterState(mOffsetY);
 							requestLayout();
 						}
@@ -170,6 +174,7 @@ public class PullableLayout extends RelativeLayout {
 					// Load
 					if (!mIsPullRefreshing
 							&& !mIsPullLoading
+							&& !mIsPullNoMore
 							&& mContentView.canPullUp()
 							&& mEnablePullLoadMore
 							&& mFooterViewHeight < (-mOffsetY)) {
