@@ -298,31 +298,14 @@ public class RemarkFragment1 extends MyFragment implements PullableLayout.Pullab
      * emptied. Otherwise late callbacks would search rows that are no longer shown.
      */
     private void parserRefresh(String result){
-        if(mCustomAdapter != null){
-            synchronized (mCustomAdapter.mData) {
-                for (RemarkListData data : (List<RemarkListData>) mCustomAdapter.mData) {
-                    if (data.httpRequest != null) {
-                        data.httpRequest.requestCancel();
-                        data.httpRequest = null;
-                    }
-                    for (int i = 0; i < data.imageList.size(); ++i) {
-                        MediaData mediaData = (MediaData)data.imageList.get(i);
-                        if (mediaData.mStatus == 1) {
-                            mediaData.mHttpRequest.requestCancel();
-                        }
-                    }
-                    data.imageList.clear();
-                }
-            }
-        }
         try {
             JSONObject jsonObject = mJsonParser.error(result);
             if(jsonObject == null){
                 return;
             }
             JSONArray jsonArray = jsonObject.getJSONArray("data");
-            // An empty "data" array leaves the old adapter and the no-data image unchanged, even
-            // though the old rows' images were already cleared above.
+            // An empty "data" array leaves the old adapter, its rows' images and the no-data image
+            // unchanged.
             if(jsonArray.length() > 0){
                 JSONObject jsonResult = jsonArray.getJSONObject(0);
                 List<RemarkListData> list = new ArrayList<>();
@@ -353,6 +336,23 @@ public class RemarkFragment1 extends MyFragment implements PullableLayout.Pullab
                         if(mediaData.mStatus == 0){
                             mediaData.mStatus = 1;
                             mediaData.mHttpRequest.requestBitmap(mediaData.mDownloadUrl);
+                        }
+                    }
+                }
+                if(mCustomAdapter != null){
+                    synchronized (mCustomAdapter.mData) {
+                        for (RemarkListData data : (List<RemarkListData>) mCustomAdapter.mData) {
+                            if (data.httpRequest != null) {
+                                data.httpRequest.requestCancel();
+                                data.httpRequest = null;
+                            }
+                            for (int i = 0; i < data.imageList.size(); ++i) {
+                                MediaData mediaData = (MediaData)data.imageList.get(i);
+                                if (mediaData.mStatus == 1) {
+                                    mediaData.mHttpRequest.requestCancel();
+                                }
+                            }
+                            data.imageList.clear();
                         }
                     }
                 }

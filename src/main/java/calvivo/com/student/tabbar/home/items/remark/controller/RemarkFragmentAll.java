@@ -316,33 +316,8 @@ public class RemarkFragmentAll extends MyFragment implements PullableLayout.Pull
     }
 
     private void parserRefresh(String json) {
-        // The adapter and its rows are about to be replaced. Their pending downloads and mark-read
-        // requests are cancelled first, so no callback updates rows that are no longer shown.
-        if(mCustomAdapter != null) {    // 刷新之前清空“bitmap”和“httpRequest”
-
-            synchronized (mCustomAdapter.mData) {
-                for (RemarkListData remarkListData : mCustomAdapter.mData) {
-                    // stop
-                    if (remarkListData.httpRequest != null) {
-                        remarkListData.httpRequest.requestCancel();
-                        remarkListData.httpRequest = null;
-                    }
-
-                    for (int i = 0; i < remarkListData.imageList.size(); ++i) {
-                        MediaData mediaData = remarkListData.imageList.get(i);
-                        if (mediaData.mStatus == 1) {
-                            mediaData.mHttpRequest.requestCancel();
-                        }
-                    }
-
-                    remarkListData.imageList.clear();
-                }
-            }
-        }
-
         try {
             // A null result ends parsing with the old counters and the old list still in place.
-            // The old rows' downloads have already been cancelled above.
             JSONObject jsonObjectAll = mJsonParser.error(json);
             if(jsonObjectAll == null)
                 return;
@@ -390,6 +365,30 @@ public class RemarkFragmentAll extends MyFragment implements PullableLayout.Pull
                         // in this state, and onImageClick waits for it to end.
                         mediaData.mStatus = 1;
                         mediaData.mHttpRequest.requestBitmap(mediaData.mDownloadUrl);
+                    }
+                }
+            }
+
+            // The adapter and its rows are about to be replaced. Their pending downloads and mark-read
+            // requests are cancelled first, so no callback updates rows that are no longer shown.
+            if(mCustomAdapter != null) {    // 刷新之前清空“bitmap”和“httpRequest”
+
+                synchronized (mCustomAdapter.mData) {
+                    for (RemarkListData remarkListData : mCustomAdapter.mData) {
+                        // stop
+                        if (remarkListData.httpRequest != null) {
+                            remarkListData.httpRequest.requestCancel();
+                            remarkListData.httpRequest = null;
+                        }
+
+                        for (int i = 0; i < remarkListData.imageList.size(); ++i) {
+                            MediaData mediaData = remarkListData.imageList.get(i);
+                            if (mediaData.mStatus == 1) {
+                                mediaData.mHttpRequest.requestCancel();
+                            }
+                        }
+
+                        remarkListData.imageList.clear();
                     }
                 }
             }
