@@ -140,7 +140,7 @@ public class HomeworkContentListActivity extends MyAppCompatActivity implements 
      */
     private void createConversation(int RIGHTorLEFT,String time,String text,String images){
         List<MediaData> list = new ArrayList<>();
-        if(images!=null) {
+        if(images!=null && !images.isEmpty()) {
             String[] array = images.split(",");
             for (int i = 0; i < array.length; i++) {
                 MyHttpRequest httpRequest = new MyHttpRequest(this);
