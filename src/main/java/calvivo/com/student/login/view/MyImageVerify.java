@@ -18,7 +18,7 @@ public class MyImageVerify extends View implements MyHttpCallback {
 	public MyImageVerify(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mHttpRequest = new MyHttpRequest(this);
-		mHttpRequest.mRequestMethod = "GET";
+		mHttpRequest.mRequestMethod = "POST";
 	}
 
 	@Override
