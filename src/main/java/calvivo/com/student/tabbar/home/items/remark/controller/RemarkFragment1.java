@@ -995,11 +995,17 @@ public class RemarkFragment1 extends MyFragment implements PullableLayout.Pullab
          */
         private String getFormatDate(String str, String format){
             Date str_date = null;
+            if(str == null){
+                return "";
+            }
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             try {
                 str_date = (Date) formatter.parse(str);
             } catch (ParseException e) {
                 e.printStackTrace();
+            }
+            if(str_date == null){
+                return str;
             }
             formatter = new SimpleDateFormat(format);
             return formatter.format(str_date);

@@ -464,6 +464,10 @@ public class HomeworkListActivity extends MyAppCompatActivity implements Adapter
         }
         private String getFormatDate(String strDate, String strPattern)
         {
+            if (strDate == null)
+            {
+                return "";
+            }
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date date = null;
             try
@@ -473,6 +477,10 @@ public class HomeworkListActivity extends MyAppCompatActivity implements Adapter
             catch (ParseException e)
             {
                 e.printStackTrace();
+            }
+            if (date == null)
+            {
+                return strDate;
             }
             SimpleDateFormat format = new SimpleDateFormat(strPattern);
             return format.format(date);
