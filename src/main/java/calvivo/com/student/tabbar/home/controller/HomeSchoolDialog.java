@@ -30,6 +30,7 @@ import calvivo.com.student.tabbar.home.view.HomeSchoolDialogAdapter;
 public class HomeSchoolDialog extends DialogFragment implements AdapterView.OnItemClickListener {
 
     private List mList;
+    private ArrayList mSchoolList;
     private ListView mListView;
     private HomeSchoolCallBack mCallBack = null;
 
@@ -40,6 +41,7 @@ public class HomeSchoolDialog extends DialogFragment implements AdapterView.OnIt
     public void setList(List list){
         if (mList != null) mList.clear();
         else mList = new ArrayList();
+        mSchoolList = new ArrayList(list);
 
         List studentList = MyJsonParser.getStudentList(list);
         for (int i = 0; i < studentList.size(); i++) {
@@ -69,7 +71,18 @@ public class HomeSchoolDialog extends DialogFragment implements AdapterView.OnIt
      * The window is pinned to the bottom at full width; touching outside dismisses it.
      */
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mSchoolList != null) {
+            outState.putSerializable("school_list", mSchoolList);
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (mList == null && savedInstanceState != null) {
+            setList((List) savedInstanceState.getSerializable("school_list"));
+        }
         Dialog dialog = new Dialog(getActivity(), R.style.HomeSchoolDialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.home_school_dialog);
