@@ -227,11 +227,10 @@ public class ClockInListFragment extends MyFragment implements AdapterView.OnIte
         list.add(new MyHttpParameters("token", token));
         list.add(new MyHttpParameters("studentId", studentID));
 
-        // clockInType "0" selects this tab's records. The pageSize literal must stay equal to
-        // kPAGE_SIZE, because the page count is computed with kPAGE_SIZE.
+        // clockInType "0" selects this tab's records.
         list.add(new MyHttpParameters("clockInType", "0"));
         list.add(new MyHttpParameters("page", "1"));
-        list.add(new MyHttpParameters("pageSize", "20"));
+        list.add(new MyHttpParameters("pageSize", "" + kPAGE_SIZE));
 
         if (mClockInLogFilterTransfer != null) {
             if (mClockInLogFilterTransfer.mStudentClassId != null) {
@@ -262,7 +261,7 @@ public class ClockInListFragment extends MyFragment implements AdapterView.OnIte
         list.add(new MyHttpParameters("clockInType", "0"));
         // currPage is mCurrPage + 1, as computed in onLoadMore.
         list.add(new MyHttpParameters("page", "" + currPage));
-        list.add(new MyHttpParameters("pageSize", "20"));
+        list.add(new MyHttpParameters("pageSize", "" + kPAGE_SIZE));
 
         if (mClockInLogFilterTransfer != null) {
             if (mClockInLogFilterTransfer.mStudentClassId != null) {

@@ -255,9 +255,7 @@ public class OffworkListFragment extends MyFragment implements AdapterView.OnIte
         params.add(new MyHttpParameters("studentId", studentID));
         params.add(new MyHttpParameters("status", "1"));
         params.add(new MyHttpParameters("page", "1"));
-        // This must stay equal to kPAGE_SIZE, because the page count is worked out from the same
-        // size.
-        params.add(new MyHttpParameters("pageSize", "20"));
+        params.add(new MyHttpParameters("pageSize", "" + kPAGE_SIZE));
         // The filter fields are optional, and each one is sent only when it is set.
         if(mClockInLogFilterTransfer != null) {
             if (mClockInLogFilterTransfer.mStudentClassId != null) {
@@ -291,7 +289,7 @@ public class OffworkListFragment extends MyFragment implements AdapterView.OnIte
         // Same query as httpRequestRefresh except for the page number. The two must be kept in
         // step, or later pages would use different filters from the first.
         params.add(new MyHttpParameters("page", "" + page));
-        params.add(new MyHttpParameters("pageSize", "20"));
+        params.add(new MyHttpParameters("pageSize", "" + kPAGE_SIZE));
         if(mClockInLogFilterTransfer != null) {
             if (mClockInLogFilterTransfer.mStudentClassId != null) {
                 params.add(new MyHttpParameters("studentClassId", mClockInLogFilterTransfer.mStudentClassId.toString()));
@@ -427,11 +425,10 @@ public class OffworkListFragment extends MyFragment implements AdapterView.OnIte
             mCurrPage = jsonObject_data.getInt("currentPage");
             int total = jsonObject_data.getInt("total");
 
-            // Page count uses the literal 20 here rather than kPAGE_SIZE, and it must match the
-            // pageSize sent in the request. Example: total 41 gives 41 / 20 = 2.05, which rounds
-            // up to 3 pages.
-            double ft = (double)total;
-            ft = ft / 20;
+            // Page count uses the pageSize sent in the request. Example: total 41 gives 41 / 20 =
+            // 2.05, which rounds up to 3 pages.
+            double ft = total;
+            ft = ft / kPAGE_SIZE;
             mPageCount = (int)Math.ceil(ft);
 
             JSONArray jsonArray_data = jsonObject_data.getJSONArray("data");
