@@ -1000,7 +1000,7 @@ public class RemarkFragment1 extends MyFragment implements PullableLayout.Pullab
             }
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             try {
-                str_date = (Date) formatter.parse(str);
+                str_date = formatter.parse(str);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
