@@ -20,7 +20,7 @@ public class PullableGridView extends GridView implements PullableLayout.Pullabl
 		if (getCount() == 0) {
 			// 没有item的时候也可以下拉刷新
 			return true;
-		} else if (getFirstVisiblePosition() == 0) {
+		} else if (getFirstVisiblePosition() == 0 && getChildAt(0).getTop() >= 0) {
 			// 滑到顶部了
 			return true;
 		} else {
@@ -33,7 +33,8 @@ public class PullableGridView extends GridView implements PullableLayout.Pullabl
 		if (getCount() == 0) {
 			// 没有item的时候也可以上拉加载
 			return true;
-		} else if (getLastVisiblePosition() == (getCount() - 1)) {
+		} else if (getLastVisiblePosition() == (getCount() - 1)
+				&& getChildAt(getLastVisiblePosition() - getFirstVisiblePosition()).getBottom() <= getMeasuredHeight()) {
 			// 滑到底部了
 			return true;
 		} else {

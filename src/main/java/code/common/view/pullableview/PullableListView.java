@@ -23,10 +23,10 @@ public class PullableListView extends ListView implements PullableLayout.Pullabl
     @Override
     public boolean canPullDown() {
         // An empty list allows pulling both ways. Otherwise pull-down needs the first item
-        // visible, even if only partly scrolled into view.
+        // wholly in view, its top at the list's top.
         if (this.getCount() == 0) {
             return true;
-        } else if (this.getFirstVisiblePosition() == 0) {
+        } else if (this.getFirstVisiblePosition() == 0 && this.getChildAt(0).getTop() >= 0) {
             return true;
         } else {
             return false;
@@ -37,7 +37,8 @@ public class PullableListView extends ListView implements PullableLayout.Pullabl
     public boolean canPullUp() {
         if (this.getCount() == 0) {
             return true;
-        } else if (this.getLastVisiblePosition() == (this.getCount() - 1)) {
+        } else if (this.getLastVisiblePosition() == (this.getCount() - 1)
+                && this.getChildAt(this.getLastVisiblePosition() - this.getFirstVisiblePosition()).getBottom() <= this.getMeasuredHeight()) {
             return true;
         } else {
             return false;

@@ -35,6 +35,7 @@ import calvivo.com.student.tabbar.home.items.askforleave.controller.add.AskForLe
 import calvivo.com.student.tabbar.home.items.askforleave.controller.content.AskForLeaveContentActivity;
 import calvivo.com.student.tabbar.home.items.schedule.model.ClassData;
 import calvivo.com.student.tabbar.home.items.schedule.view.ScheduleTableView;
+import code.common.view.pullableview.PullableLayout;
 
 import static calvivo.com.student.SchoolServerRule.alert;
 import static calvivo.com.student.SchoolServerRule.drag;
@@ -42,6 +43,7 @@ import static calvivo.com.student.SchoolServerRule.fromHome;
 import static calvivo.com.student.SchoolServerRule.next;
 import static calvivo.com.student.SchoolServerRule.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +92,14 @@ public class LeaveJobsTest {
         assertEquals("2023-12-18 08:00", text(rows, 3, R.id.textView_date));
         // A request without lessons is still pending.
         assertTrue(shows(rows, 3, R.id.img_untreated));
+
+        // A last row partly below the edge is not yet the end, nor a first row partly above it the top.
+        rows.setSelectionFromTop(19, rows.getHeight() - 10);
+        until(list, () -> rows.getLastVisiblePosition() == 19);
+        assertFalse(((PullableLayout.Pullable) rows).canPullUp());
+        rows.setSelectionFromTop(0, -10);
+        until(list, () -> rows.getFirstVisiblePosition() == 0);
+        assertFalse(((PullableLayout.Pullable) rows).canPullDown());
 
         rows.setSelection(19);
         until(list, () -> rows.getLastVisiblePosition() == 19);
