@@ -6,16 +6,19 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import org.json.JSONArray;
@@ -27,11 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -203,6 +208,32 @@ public class HomeworkJobsTest {
         shadowOf(all).performItemClick(2);
         Activity again = next(homework);
         until(again, () -> tiles(again).equals("图 加载失败"));
+    }
+
+    @Test
+    public void theGalleryBrowserShowsACameraPhotoAtScreenSizeAndClosesWhenTheScreenIsRecreated() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "DCIM/photo.jpg");
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(2560, 1920, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Ui.deviceImages(photo);
+        ActivityController<HomeworkReplyActivity> controller = Robolectric.buildActivity(HomeworkReplyActivity.class,
+                new Intent().putExtra("homeworkId", 501)).setup();
+        HomeworkReplyActivity reply = controller.get();
+        Ui.addPicture(reply, R.id.btn_album);
+        GridView grid = Ui.dialog(reply, "GalleryDialog").getDialog().findViewById(R.id.gridView);
+        until(reply, () -> grid.getChildCount() == 1);
+        shadowOf(grid).performItemClick(0);
+        ViewPager pager = Ui.dialog(reply, "BrowserDialog").getDialog().findViewById(R.id.viewpager);
+        until(reply, () -> pager.getChildCount() == 1);
+        int width = ((ImageView) pager.getChildAt(0)).getDrawable().getIntrinsicWidth();
+        assertTrue(width + " wide", width <= 2 * reply.getResources().getDisplayMetrics().widthPixels);
+
+        controller.recreate();
+        FragmentManager fragments = controller.get().getSupportFragmentManager();
+        until(controller.get(), () -> fragments.findFragmentByTag("BrowserDialog") == null);
+        assertTrue(((DialogFragment) fragments.findFragmentByTag("GalleryDialog")).getDialog().isShowing());
     }
 
     @Test

@@ -3,8 +3,9 @@ package calvivo.com.student.tabbar.home.items.homework.controller.reply;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.net.Uri;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -46,6 +47,17 @@ public class GalleryBrowserDialog extends DialogFragment implements DialogInterf
     private List mSelectList;
 
     private MyPagerAdapter mMyPagerAdapter;
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system, setList has not been called and there is nothing to browse: it
+        // closes, and the gallery behind it shows.
+        if (mMyPagerAdapter == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
 
     @NonNull
     @Override
@@ -223,9 +235,16 @@ public class GalleryBrowserDialog extends DialogFragment implements DialogInterf
             File mFile = new File(data.mPath);
 
             ImageView imageView = new ImageView(mContext);
-            // The full-size image is loaded from its file path on the UI thread for each page as
-            // it is created.
-            imageView.setImageURI(Uri.fromFile(mFile));
+            // The image is loaded from its file path on the UI thread for each page as it is
+            // created, sampled down to about the screen's size rather than at full size.
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(mFile.getPath(), options);
+            DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
+            options.inSampleSize = Math.max(1, Math.max(options.outWidth / metrics.widthPixels,
+                    options.outHeight / metrics.heightPixels));
+            options.inJustDecodeBounds = false;
+            imageView.setImageBitmap(BitmapFactory.decodeFile(mFile.getPath(), options));
             // The tag holds the page position, but isViewFromObject compares the view itself, not
             // the tag.
             imageView.setTag(position);
