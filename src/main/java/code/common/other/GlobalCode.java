@@ -255,13 +255,15 @@ public class GlobalCode {
 		// A new SimpleDateFormat is created on each call, so concurrent callers never share one
 		// formatter.
 		SimpleDateFormat sdf = new SimpleDateFormat(inPattern);
-		// If parsing fails, date stays null and format throws NullPointerException, so callers
-		// must pass text matching inPattern.
+		// If parsing fails, date stays null and the text is shown as it is.
 		Date date = null;
 		try {
 			date = sdf.parse(dateString);
 		} catch (ParseException e) {
 			e.printStackTrace();
+		}
+		if (date == null) {
+			return dateString;
 		}
 		sdf = new SimpleDateFormat(outPattern);
 		return sdf.format(date);

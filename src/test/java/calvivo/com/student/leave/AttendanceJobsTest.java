@@ -84,11 +84,14 @@ public class AttendanceJobsTest {
 
     @Test
     public void tabsListTheRecordsAndTheFilterNarrowsAllThree() throws Exception {
+        // An end time without seconds shows as it came.
+        rule.server.array("clockInLogs").getJSONObject(0).put("endTime", "2024-03-04 10:00");
+        rule.server.array("clockInLogs").getJSONObject(2).put("endTime", "2024-03-11 10:00");
         ClockInLogActivity log = (ClockInLogActivity) open(rule, "ClockInLog");
         TabHost tabs = log.findViewById(R.id.tabhost);
-        assertEquals("美术A班 已上课 2024-03-13 14:00~15:30;钢琴（初级） 已上课 2024-03-04 09:00~10:00;", rows(tab(log, R.id.tab1, 2)));
+        assertEquals("美术A班 已上课 2024-03-13 14:00~15:30;钢琴（初级） 已上课 2024-03-04 09:00~2024-03-04 10:00;", rows(tab(log, R.id.tab1, 2)));
         tabs.setCurrentTab(1);
-        assertEquals("美术A班 旷课 2024-03-20 14:00~15:30;美术A班 旷课 2024-03-14 14:00~15:30;钢琴（初级） 旷课 2024-03-11 09:00~10:00;",
+        assertEquals("美术A班 旷课 2024-03-20 14:00~15:30;美术A班 旷课 2024-03-14 14:00~15:30;钢琴（初级） 旷课 2024-03-11 09:00~2024-03-11 10:00;",
                 rows(tab(log, R.id.tab2, 3)));
         // The leave tab lists the requests with an agreed lesson.
         tabs.setCurrentTab(2);

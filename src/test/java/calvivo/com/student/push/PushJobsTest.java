@@ -90,6 +90,8 @@ public class PushJobsTest {
     @Test
     public void homeListsShownMessagesThenMarksReadAndClears() throws Exception {
         rule.session("13800000002", "2");
+        // A time without the hour shows as it came.
+        rule.server.array("messages").getJSONObject(0).put("createTime", "2024-04-28");
         TabbarActivity activity = Robolectric.buildActivity(TabbarActivity.class).setup().get();
         View msgTab = activity.mTabHost.getTabWidget().getChildTabViewAt(1);
         View tabBadge = msgTab.findViewById(R.id.layout_badge);
@@ -101,6 +103,7 @@ public class PushJobsTest {
         until(activity, () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         assertEquals("周六上午开放日", ((Map) list.getAdapter().getItem(0)).get("message"));
         assertEquals("五一假期停课三天", ((Map) list.getAdapter().getItem(1)).get("message"));
+        assertEquals("发表于2024-04-28", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.textView_time)).getText().toString());
         assertEquals(View.GONE, tabBadge.getVisibility());
 
         activity.mNavigationBarRight.performClick();

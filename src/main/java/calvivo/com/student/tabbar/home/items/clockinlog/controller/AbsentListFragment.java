@@ -502,6 +502,9 @@ public class AbsentListFragment extends MyFragment implements AdapterView.OnItem
                 e.printStackTrace();
             }
 
+            if (date == null) {
+                return dateStr;
+            }
             SimpleDateFormat sdf = new SimpleDateFormat(formatStr);
             String timestr = sdf.format(date);
 

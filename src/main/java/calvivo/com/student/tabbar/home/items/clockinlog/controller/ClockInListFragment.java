@@ -439,6 +439,9 @@ public class ClockInListFragment extends MyFragment implements AdapterView.OnIte
                 e.printStackTrace();
             }
 
+            if (date == null) {
+                return dateStr;
+            }
             SimpleDateFormat getFormatDate = new SimpleDateFormat(format);
             return getFormatDate.format(date);
         }

@@ -588,8 +588,8 @@ public class ScheduleClassActivity extends MyAppCompatActivity {
 
 
     /**
-     * Parses the input as "HH:mm:ss" and reformats it. If parsing fails, date1 stays null and
-     * format throws.
+     * Parses the input as "HH:mm:ss" and reformats it. If parsing fails, the input is returned as
+     * it is.
      */
     private String getFormatDate(String date, String format) {
         //设置要获取到什么样的时间
@@ -605,6 +605,9 @@ public class ScheduleClassActivity extends MyAppCompatActivity {
             e.printStackTrace();
         }
 
+        if (date1 == null) {
+            return date;
+        }
         sdf1 = new SimpleDateFormat(format);
 
         return sdf1.format(date1);
