@@ -559,7 +559,7 @@ public class EvaluateFragment1 extends MyFragment implements AdapterView.OnItemC
             nameText.setText(c.mName);
             levelText.setText(c.mLevel);
             teacherText.setText(c.mTeacher);
-            dateText.setText("发布于 12月23日 23:12");
+            dateText.setText(c.mDate);
 
             // Text and score views are only filled for rows that have content, since only the
             // content layout is expected to hold them.

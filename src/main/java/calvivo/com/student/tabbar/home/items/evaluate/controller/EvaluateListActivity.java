@@ -457,39 +457,39 @@ public class EvaluateListActivity extends MyAppCompatActivity implements Adapter
                         imageView5.setImageResource(R.mipmap.like1);
                         break;
                     case 1:
-                        imageView1.setVisibility(View.VISIBLE);
+                        imageView1.setImageResource(R.mipmap.like2);
                         imageView2.setImageResource(R.mipmap.like1);
                         imageView3.setImageResource(R.mipmap.like1);
                         imageView4.setImageResource(R.mipmap.like1);
                         imageView5.setImageResource(R.mipmap.like1);
                         break;
                     case 2:
-                        imageView1.setVisibility(View.VISIBLE);
-                        imageView2.setVisibility(View.VISIBLE);
+                        imageView1.setImageResource(R.mipmap.like2);
+                        imageView2.setImageResource(R.mipmap.like2);
                         imageView3.setImageResource(R.mipmap.like1);
                         imageView4.setImageResource(R.mipmap.like1);
                         imageView5.setImageResource(R.mipmap.like1);
                         break;
                     case 3:
-                        imageView1.setVisibility(View.VISIBLE);
-                        imageView2.setVisibility(View.VISIBLE);
-                        imageView3.setVisibility(View.VISIBLE);
+                        imageView1.setImageResource(R.mipmap.like2);
+                        imageView2.setImageResource(R.mipmap.like2);
+                        imageView3.setImageResource(R.mipmap.like2);
                         imageView4.setImageResource(R.mipmap.like1);
                         imageView5.setImageResource(R.mipmap.like1);
                         break;
                     case 4:
-                        imageView1.setVisibility(View.VISIBLE);
-                        imageView2.setVisibility(View.VISIBLE);
-                        imageView3.setVisibility(View.VISIBLE);
-                        imageView4.setVisibility(View.VISIBLE);
+                        imageView1.setImageResource(R.mipmap.like2);
+                        imageView2.setImageResource(R.mipmap.like2);
+                        imageView3.setImageResource(R.mipmap.like2);
+                        imageView4.setImageResource(R.mipmap.like2);
                         imageView5.setImageResource(R.mipmap.like1);
                         break;
                     case 5:
-                        imageView1.setVisibility(View.VISIBLE);
-                        imageView2.setVisibility(View.VISIBLE);
-                        imageView3.setVisibility(View.VISIBLE);
-                        imageView4.setVisibility(View.VISIBLE);
-                        imageView5.setVisibility(View.VISIBLE);
+                        imageView1.setImageResource(R.mipmap.like2);
+                        imageView2.setImageResource(R.mipmap.like2);
+                        imageView3.setImageResource(R.mipmap.like2);
+                        imageView4.setImageResource(R.mipmap.like2);
+                        imageView5.setImageResource(R.mipmap.like2);
                         break;
                 }
             }
