@@ -159,8 +159,7 @@ public class Forget3Activity extends MyAppCompatActivity {
         parameters.add(new MyHttpParameters("password",password));
         parameters.add(new MyHttpParameters("code",code));
 
-        // The password and code are placed in the query string of a POST URL, not in a request
-        // body.
+        // The request is a POST, so MyHttpTaskBasic sends this query as the request body.
         String url = Connection.kURL_CHANGEPASSWORD + MyHttpParameters.parameterstoString(parameters);
         mHttpRequest.requestString(url);
 
